@@ -1,0 +1,5 @@
+package com.belrolix.logdis_easycar;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
