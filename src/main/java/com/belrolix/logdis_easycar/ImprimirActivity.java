@@ -84,19 +84,16 @@ public class ImprimirActivity extends Activity {
 
         printer_output.setText(GlobalVars.PRINT_OUTPUT);
 
+        //Image sensors
+        gps_sensor = (ImageButton) findViewById(R.id.gps_sensor);
+        status_sensor = (ImageButton) findViewById(R.id.status_sensor);
+        print_sensor = (ImageButton) findViewById(R.id.print_sensor);
+        network_sensor = (ImageButton) findViewById(R.id.network_sensor);
         if (BLUETOOTH_ADAPTER != null) {
             if (!BLUETOOTH_ADAPTER.isEnabled()) {
                 noBluetooth();
             } else {
-                // The sensor buttons are looked up only on this branch. When Bluetooth is off at
-                // creation they stay null, both for onResume and for the handler's print_sensor
-                // calls.
                 conectar();
-                //Image sensors
-                gps_sensor = (ImageButton) findViewById(R.id.gps_sensor);
-                status_sensor = (ImageButton) findViewById(R.id.status_sensor);
-                print_sensor = (ImageButton) findViewById(R.id.print_sensor);
-                network_sensor = (ImageButton) findViewById(R.id.network_sensor);
             }
         } else {
             noBluetooth();

@@ -135,14 +135,14 @@ public class MainActivity extends Activity {
      * name.
      */
     public void servicesStarted() {
-        if (!GlobalVars.getInstance().isServiceRunning(getApplicationContext(), "com.apanbla.services.TaxipagoService")) {
+        if (!GlobalVars.getInstance().isServiceRunning(getApplicationContext(), "com.belrolix.services.TaxipagoService")) {
             Log.i(TAG, "Iniciando Servicio Principal");
             Intent mIntent = new Intent(getApplicationContext(), TaxipagoService.class);
             startService(mIntent);
         } else {
             Log.i(TAG, "El Servicio Principal fue iniciado previamente");
         }
-        if (!GlobalVars.getInstance().isServiceRunning(getApplicationContext(), "com.apanbla.services.CarrerasService")) {
+        if (!GlobalVars.getInstance().isServiceRunning(getApplicationContext(), "com.belrolix.services.CarrerasService")) {
             Log.i(TAG, "Iniciando Servicio de Carreras");
             Intent cIntent = new Intent(getApplicationContext(), CarrerasService.class);
             startService(cIntent);
