@@ -32,7 +32,7 @@ public class HttpJsonAux {
 			for (NameValuePair param : params) {
 				if (query.length() > 0) query.append('&');
 				query.append(URLEncoder.encode(param.getName(), "UTF-8")).append('=')
-						.append(URLEncoder.encode(param.getValue(), "UTF-8"));
+						.append(param.getValue() == null ? "" : URLEncoder.encode(param.getValue(), "UTF-8"));
 			}
 			connection = (HttpURLConnection) new URL(url + "?" + query).openConnection();
 			connection.setRequestMethod(method);
