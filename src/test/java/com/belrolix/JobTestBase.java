@@ -15,7 +15,6 @@ import com.belrolix.logdis_easycar.DataBaseHelper;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -85,7 +84,7 @@ public abstract class JobTestBase {
 		host.waitFor(() -> shadowOf(host.app).peekNextStartedActivity() != null);
 		Intent next = shadowOf(host.app).getNextStartedActivity();
 		org.junit.Assert.assertEquals(expected.getName(), next.getComponent().getClassName());
-		return Robolectric.buildActivity(expected, next).setup().get();
+		return host.open(expected, next).get();
 	}
 
 	protected static int drawable(ImageView view) {

@@ -24,7 +24,6 @@ import java.nio.file.Files;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 /** Job 1: the start-up device check. */
 public class StartupTest extends JobTestBase {
@@ -89,7 +88,7 @@ public class StartupTest extends JobTestBase {
 	public void activityExtraOpensTheNamedScreen() {
 		GlobalVars.getInstance().setLastUpdate(host.app, System.currentTimeMillis() / 1000);
 		Intent fromNotification = new Intent(host.app, MainActivity.class).putExtra("activity", 1);
-		Robolectric.buildActivity(MainActivity.class, fromNotification).setup();
+		host.open(MainActivity.class, fromNotification);
 		follow(ChatActivity.class);
 	}
 }

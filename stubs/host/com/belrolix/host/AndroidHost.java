@@ -45,6 +45,7 @@ public class AndroidHost {
 	public TaxipagoService taxipagoService;
 	/** Service intents addressed to other apps (Google's registration service); nothing answers them. */
 	public final List<Intent> toOtherApps = new ArrayList<Intent>();
+	private final List<ActivityController<?>> screens = new ArrayList<ActivityController<?>>();
 
 	private AndroidHost(BackendStandIn backend) throws Exception {
 		this.backend = backend;
@@ -75,6 +76,9 @@ public class AndroidHost {
 
 	/** Ends the process: its services are destroyed and the backend stops. */
 	public void stop() {
+		for (ActivityController<?> screen : screens) {
+			if (!screen.get().isDestroyed()) screen.pause().stop().destroy();
+		}
 		if (carrerasService != null) carrerasService.onDestroy();
 		backend.stop();
 	}
@@ -83,13 +87,19 @@ public class AndroidHost {
 	public ActivityController<MainActivity> launch() {
 		Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 				.setClassName(app, MainActivity.class.getName());
-		return Robolectric.buildActivity(MainActivity.class, intent).setup();
+		return open(MainActivity.class, intent);
 	}
 
 	/** Opens a screen as a started intent would. */
 	public <T extends Activity> ActivityController<T> open(Class<T> screen) {
 		settle();
-		return Robolectric.buildActivity(screen, new Intent(app, screen)).setup();
+		return open(screen, new Intent(app, screen));
+	}
+
+	public <T extends Activity> ActivityController<T> open(Class<T> screen, Intent intent) {
+		ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+		screens.add(controller);
+		return controller;
 	}
 
 	/**

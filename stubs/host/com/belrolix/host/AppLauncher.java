@@ -21,7 +21,6 @@ import java.io.FileOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -43,7 +42,7 @@ public class AppLauncher {
 					|| ShadowDialog.getLatestDialog() != null, 5000);
 			show(current, ++count);
 			Intent next = shadowOf(host.app).getNextStartedActivity();
-			screen = next == null ? null : Robolectric.buildActivity(activityClass(next), next).setup().get();
+			screen = next == null ? null : host.open(activityClass(next), next).get();
 		}
 		host.stop();
 	}

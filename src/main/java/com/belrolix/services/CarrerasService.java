@@ -566,6 +566,7 @@ public class CarrerasService extends Service {
 				
 			}
 			
+			localEditor.commit();
 			double costo_total=(PARAMS_APP.getFloat("COSTO_ARRANQUE", 0.4f)+taxSharePreferences.getFloat(TAXIMETRO_COSTO_RECORRIDO, 0))+taxSharePreferences.getFloat(TAXIMETRO_COSTO_ESPERA, 0);
 			localEditor.putFloat(TAXIMETRO_COSTO_TOTAL, (float)costo_total);
 			
