@@ -224,8 +224,8 @@ public class OfertasActivity extends Activity {
 		@Override
 		protected void onPostExecute(Void result) {
 			DialogHelper.getInstance().closeNotification();
-			// result_status must be non-null and start with a numeric status, or this line throws.
-			int status = Integer.parseInt(result_status[0]);
+			// No answer counts as status 0.
+			int status = result_status == null ? 0 : Integer.parseInt(result_status[0]);
 
 			switch (status) {
 
@@ -382,8 +382,8 @@ public class OfertasActivity extends Activity {
 	}
 	
 	public void setAdapterItems () {
-		// With no offers, a placeholder row with id "0" is shown instead, and no click listener is
-		// set on this path.
+		// With no offers, a placeholder row with id "0" is shown instead, and the list takes no
+		// clicks on this path.
 		if (itemsArray.size() > 0) {
 			ListAdapter listadoAdapter = new SimpleAdapter(
 					OfertasActivity.this, 
@@ -416,6 +416,7 @@ public class OfertasActivity extends Activity {
 			item.put("id", "0");
 			item.put("sector", "No existen ofertas disponibles");
 			itemsDefault.add(item);
+			lista_items.setOnItemClickListener(null);
 			ListAdapter listadoAdapter = new SimpleAdapter(
 					OfertasActivity.this, 
 					itemsDefault,
