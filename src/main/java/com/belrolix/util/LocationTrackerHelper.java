@@ -2,6 +2,8 @@ package com.belrolix.util;
 
 import android.location.Location;
 
+import java.util.Objects;
+
 public class LocationTrackerHelper {
 
 	private static final long TWO_MINUTES = 2 * 60 * 1000;
@@ -20,9 +22,7 @@ public class LocationTrackerHelper {
 		boolean isNewer = timeDelta > 0;
 
 		int accuracyDelta = (int) (location.getAccuracy() - currentBest.getAccuracy());
-		boolean sameProvider = location.getProvider() == null
-				? currentBest.getProvider() == null
-				: location.getProvider().equals(currentBest.getProvider());
+		boolean sameProvider = Objects.equals(location.getProvider(), currentBest.getProvider());
 
 		if (accuracyDelta < 0) return true;
 		if (isNewer && accuracyDelta == 0) return true;
