@@ -120,8 +120,7 @@ public class PaymentTest extends JobTestBase {
 		assertEquals("la.droid.qr.scan", scan.intent.getAction());
 		shadowOf(screen).receiveResult(scan.intent, Activity.RESULT_OK, new Intent().putExtra("la.droid.qr.result", "QR-77"));
 		confirmVoucher("QR-77");
-		started();
-		assertEquals("QR-77", host.backend.ride(101).getString("voucher"));
+		host.waitFor(() -> "QR-77".equals(host.backend.ride(101).optString("voucher")));
 	}
 
 	/** Status 2, no answer and status 3: their dialogs; only the cancelled ride loses its row, none frees the device. */
