@@ -102,7 +102,9 @@ public class PushTrackingTest extends JobTestBase {
 		assertEquals(0, rideCount());
 		status(1);
 		fix(lm, -0.19, 3000);
-		host.waitFor(() -> icon(dash, R.id.status_sensor) == R.drawable.device_status_disponible);
+		// The first fix's task may still be running and poll the ride itself, so wait for the second fix's report too.
+		host.waitFor(() -> icon(dash, R.id.status_sensor) == R.drawable.device_status_disponible && note(2) != null
+				&& "-0.19,-78.47".equals(host.backend.device(AndroidHost.IMEI).optString("ubicacion")));
 		assertEquals(1, host.backend.device(AndroidHost.IMEI).getInt("estado"));
 		assertEquals("1|1", row("SELECT TIPO, ESTADO FROM CARRERAS WHERE ID_CARRERA=101"));
 		assertEquals(MITAXI, String.valueOf(note(2).sound));
