@@ -75,11 +75,6 @@ public final class BackendStandIn {
         return r == null ? null : copy(r);
     }
 
-    public synchronized JSONArray history(String imei) {
-        JSONArray h = histories.get(imei);
-        return h == null ? new JSONArray() : copy(h);
-    }
-
     private BackendStandIn(int port, String seedText) throws IOException {
         try {
             JSONObject seed = new JSONObject(seedText);
