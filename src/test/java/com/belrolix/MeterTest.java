@@ -107,6 +107,14 @@ public class MeterTest extends JobTestBase {
 		assertEquals("4|1.00", row("SELECT ESTADO, COSTO FROM CARRERAS"));
 	}
 
+	/** A lone decimal point counts as 1 too, instead of crashing the accept button. */
+	@Test
+	public void loneDecimalPointCountsAsOne() {
+		GlobalVars.getInstance().setTaximetroParams(host.app, 0.40f, 0.13f, 0.45f, 0.50f);
+		endAgreed(startMeter(R.id.btn_tiempo_pactado, CarrerapactadaActivity.class), ".");
+		assertEquals("4|1.00", row("SELECT ESTADO, COSTO FROM CARRERAS"));
+	}
+
 	/** Tick: waiting fare under 15 km/h even when moving, distance fare above it clamped to 200 m, start fee in the total. */
 	@Test
 	public void tickChargesWaitingBelow15KmhAndClampedDistanceAbove() {

@@ -6,9 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -141,5 +143,6 @@ public class OffersChatTest extends JobTestBase {
 		assertEquals("Ya llegue", text(rows, 2));
 		host.push(push("mensaje_cliente", "0", "Bajo en un minuto"));
 		assertEquals("Bajo en un minuto", text(rows, 3));
+		assertEquals(Gravity.RIGHT, ((LinearLayout.LayoutParams) rows.getChildAt(3).getLayoutParams()).gravity);
 	}
 }

@@ -86,6 +86,8 @@ public class PushTrackingTest extends JobTestBase {
 		Intent dialog = shadowOf(host.app).getNextStartedActivity();
 		assertEquals(CancelarcarreraActivity.class.getName(), dialog.getComponent().getClassName());
 		assertEquals("El cliente cancelo", dialog.getStringExtra("message"));
+		// Each type's notification keeps its own tap action.
+		assertFalse(shadowOf(note(2).contentIntent).isCanceled());
 		host.app.sendBroadcast(new Intent("com.google.android.c2dm.intent.REGISTRATION")
 				.addCategory(host.app.getPackageName()).putExtra("registration_id", "APA91-reg"));
 		host.waitFor(() -> "APA91-reg".equals(host.backend.device(AndroidHost.IMEI).optString("gcmcode")));
@@ -120,6 +122,8 @@ public class PushTrackingTest extends JobTestBase {
 		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 		host.settle();
 		assertEquals(R.drawable.device_gps_on, icon(dash, R.id.gps_sensor));
+		host.taxipagoService.onDestroy();
+		assertTrue(shadowOf(lm).getLocationUpdateListeners().isEmpty());
 	}
 
 	private void fix(LocationManager lm, double lat, long dt) {

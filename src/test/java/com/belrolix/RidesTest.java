@@ -153,6 +153,15 @@ public class RidesTest extends JobTestBase {
 		assertEquals("101", row("SELECT GROUP_CONCAT(ID_CARRERA) FROM CARRERAS"));
 		assertEquals("false/false", meter());
 		assertEquals(1, status());
+		// The list reloads after a delete; a long press on the placeholder asks nothing.
+		shadowOf(list).populateItems();
+		assertEquals(1, list.getAdapter().getCount());
+		list.getChildAt(0).performLongClick();
+		press(dialog(), BUTTON_POSITIVE);
+		shadowOf(list).populateItems();
+		Object asked = dialog();
+		list.getChildAt(0).performLongClick();
+		assertSame(asked, dialog());
 	}
 
 	/** Job 18: a cancelar_carrera push opens the screen with its message, stops the meter; only the button closes it. */
@@ -172,5 +181,7 @@ public class RidesTest extends JobTestBase {
 		assertFalse(a.isFinishing());
 		a.findViewById(R.id.btnAceptar).performClick();
 		assertTrue(a.isFinishing());
+		// Started with the ride id but no message, the screen still opens.
+		host.open(CancelarcarreraActivity.class, new Intent(host.app, CancelarcarreraActivity.class).putExtra("id", 101));
 	}
 }

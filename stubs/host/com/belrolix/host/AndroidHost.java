@@ -80,6 +80,7 @@ public class AndroidHost {
 			if (!screen.get().isDestroyed()) screen.pause().stop().destroy();
 		}
 		if (carrerasService != null) carrerasService.onDestroy();
+		if (taxipagoService != null) taxipagoService.onDestroy();
 		backend.stop();
 	}
 

@@ -45,7 +45,7 @@ public class CancelarcarreraActivity extends Activity{
 		Bundle extras = intent.getExtras();
 		if (extras != null) {
 			String msg = extras.getString("message");
-			if (msg.length() > 0) {
+			if (msg != null && msg.length() > 0) {
 				message.setText(msg);
 			}
 		}
@@ -147,6 +147,7 @@ public class CancelarcarreraActivity extends Activity{
 	public void onPause() {
 		super.onPause();
 		unbindService(conn);
+		mBound = false;
 	}	
 	
 	@Override

@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.os.Message;
@@ -128,11 +129,11 @@ public class CarrerapactadaActivity extends Activity {
 							public void onClick(DialogInterface dialogo,
 									int id) {
 								String costo = input.getText().toString().trim();
-								if(costo.length() < 1)
+								if(costo.length() < 1 || costo.equals("."))
 								{
-									// An empty amount becomes 1, which iniciarMetodosCobro then
-									// raises to the minimum fare. With no TARIFA_MINIMA stored, 1
-									// becomes 2.00.
+									// An empty amount or a lone decimal point becomes 1, which
+									// iniciarMetodosCobro then raises to the minimum fare. With no
+									// TARIFA_MINIMA stored, 1 becomes 2.00.
 									costo = "1";	
 								}
 								float costo_ingresado = Float.parseFloat(costo);
@@ -187,11 +188,12 @@ public class CarrerapactadaActivity extends Activity {
 				bundle.putInt("opcion", 0);
 				msg.setData(bundle);
 				messenger.send(msg);
-				// Only reached after the send succeeded. If the service is not bound, the entered
-				// amount is kept in costo_actual but the ride stays open.
+				// Only reached after the send succeeded. If the service is not bound or the send
+				// fails, the entered amount is kept in costo_actual but the ride stays open.
 				iniciarMetodosCobro();
 			} catch (RemoteException e) {
 				e.printStackTrace();
+				Toast.makeText(this.getApplicationContext(),"Ocurri\ufffd un error, intentelo nuevamente",Toast.LENGTH_LONG).show();
 			}
 		}
 		else
@@ -253,7 +255,12 @@ public class CarrerapactadaActivity extends Activity {
 		bindService(intent, conn, Context.BIND_AUTO_CREATE);
 		((TaxipagoApplication)getApplication()).sensorManager(this,gps_sensor,network_sensor,print_sensor,status_sensor);
 		this.registerReceiver(broadcastReceiver, new IntentFilter("apanbla.com.admin.sensor"));
-		this.registerReceiver(broadcastCarrerasReceiver, new IntentFilter("BROADCAST_CARRERAS_ACTION"));
+		// From API 33, RECEIVER_NOT_EXPORTED limits delivery to this app's own broadcasts.
+		if (Build.VERSION.SDK_INT >= 33) {
+			this.registerReceiver(broadcastCarrerasReceiver, new IntentFilter("BROADCAST_CARRERAS_ACTION"), Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			this.registerReceiver(broadcastCarrerasReceiver, new IntentFilter("BROADCAST_CARRERAS_ACTION"));
+		}
 		// The bind and both receivers are set up before this check so that onPause can unbind and
 		// unregister them after the finish.
 		if (getIntent().hasExtra("finishApplication")) 
@@ -269,6 +276,7 @@ public class CarrerapactadaActivity extends Activity {
 		super.onPause();
 		active = false;
 		unbindService(conn);
+		mBound = false;
 		unregisterReceiver(broadcastReceiver);
 		unregisterReceiver(broadcastCarrerasReceiver);
 		EndTHImageSwitch();

@@ -218,6 +218,7 @@ public class CarrerasActivity extends Activity {
         } else {
         	if(GlobalVars.DEBUG_STATUS) Log.i(TAG, "No se encontraron carreras en la DB");
         }
+        c.close();
         CDB.close();
     }
     
@@ -404,7 +405,7 @@ public class CarrerasActivity extends Activity {
     		            args.put("ID_CARRERA", id_carrera);
     		            args.put("TIPO", 2);
     		            args.put("CLIENTE", "No cliente");
-    		            args.put("DIRECCION", "No direcci\ufffdn");
+    		            args.put("DIRECCION", "No dirección");
     		            args.put("MEDICION", carrera.getMedicion());
     		            args.put("UBICACION", "");
     		            args.put("ESTADO", 3);
@@ -667,6 +668,7 @@ public class CarrerasActivity extends Activity {
       // onResume; unregistering a receiver that was never registered throws
       // IllegalArgumentException.
       unbindService(conn);
+      mBound = false;
       unregisterReceiver(broadcastReceiver);
       unregisterReceiver(broadcastCarrerasReceiver);
     }

@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.Gravity;
@@ -193,7 +194,7 @@ public class ChatActivity extends Activity {
 		Integer.toString(c.get(Calendar.YEAR))+'-'+
 		Integer.toString(c.get(Calendar.MONTH) + 1)+'-'+
 		Integer.toString(c.get(Calendar.DAY_OF_MONTH))+' '+
-		Integer.toString(c.get(Calendar.HOUR))+':'+
+		Integer.toString(c.get(Calendar.HOUR_OF_DAY))+':'+
 		Integer.toString(c.get(Calendar.MINUTE))+':'+
 		Integer.toString(c.get(Calendar.SECOND));
 		return dateNow;
@@ -297,7 +298,12 @@ public class ChatActivity extends Activity {
         active = true;
         ((TaxipagoApplication) getApplication()).sensorManager(ChatActivity.this, gps_sensor, network_sensor, print_sensor, status_sensor);
         registerReceiver(broadcastReceiver, new IntentFilter("apanbla.com.admin.sensor"));
-        registerReceiver(broadcastChatReceiver, new IntentFilter("BROATCAST_CHAT"));
+        // From API 33, RECEIVER_NOT_EXPORTED limits delivery to this app's own broadcasts.
+        if (Build.VERSION.SDK_INT >= 33) {
+            registerReceiver(broadcastChatReceiver, new IntentFilter("BROATCAST_CHAT"), Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(broadcastChatReceiver, new IntentFilter("BROATCAST_CHAT"));
+        }
         if (getIntent().hasExtra("finishApplication")) {
             finish();
         }

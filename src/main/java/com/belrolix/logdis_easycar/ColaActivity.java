@@ -121,6 +121,7 @@ public class ColaActivity extends Activity {
 
             }while (c.moveToNext());
         }
+        c.close();
         // The rows are copied into plain maps before the database closes, so the adapter never
         // reads from the cursor.
         setAdapterItems();
@@ -129,7 +130,7 @@ public class ColaActivity extends Activity {
 
     /**
      * With no rows, a single placeholder row is shown using rowslist and only the "cliente" key,
-     * and no long-press actions are attached.
+     * and the long-press action is removed.
      */
     public void setAdapterItems(){
         if (itemsArray.size() > 0) {
@@ -159,6 +160,7 @@ public class ColaActivity extends Activity {
             );
 
             lista_items.setAdapter(listadoAdapter);
+            lista_items.setOnItemLongClickListener(null);
         }
     }
 
@@ -216,8 +218,8 @@ public class ColaActivity extends Activity {
     }
 
     /**
-     * Deletes the row and then asks the service to act with what 3 and "opcion" 0. If the service
-     * is not bound yet, only a toast is shown.
+     * Deletes the row, reloads the list and then asks the service to act with what 3 and "opcion"
+     * 0. If the service is not bound yet, only a toast is shown.
      */
     public void eliminarCarrera(int id_carrera){
         DataBaseHelper db  = new DataBaseHelper(getApplicationContext());
@@ -225,6 +227,7 @@ public class ColaActivity extends Activity {
         // Because the id is an int, the where clause only ever holds a number.
         db.delete("CARRERAS", "ID_CARRERA" + "=" + id_carrera, null);
         db.close();
+        cargarServicios();
 
         if (mBound) {
             Message msg = Message.obtain();
@@ -277,6 +280,7 @@ public class ColaActivity extends Activity {
         super.onPause();
         active = false;
         unbindService(this.conn);
+        mBound = false;
 
         unregisterReceiver(broadcastReceiver);
     }

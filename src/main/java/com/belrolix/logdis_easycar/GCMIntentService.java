@@ -291,6 +291,7 @@ public class GCMIntentService extends GCMBaseIntentService{
 						CarrerasActivity.ActivityThis.finish();
 					notificarMensaje(context, message, TYPE_CARRERA);
 				}
+				cursor.close();
 			}catch(Exception ex){
 				Log.e(TAG,"Error insertando datos en la DB local");
 			}
@@ -336,6 +337,7 @@ public class GCMIntentService extends GCMBaseIntentService{
 				notificarMensaje(context, message, TYPE_OFERTA);
 			}
 		}
+		cursor.close();
 		database.close();
 	}
 	
@@ -376,6 +378,7 @@ public class GCMIntentService extends GCMBaseIntentService{
 					
 					notificarMensaje(context, message, TYPE_OFERTA_ASIGNADA);
 				}
+				cursor.close();
 			}catch(Exception ex){
 				if(GlobalVars.DEBUG_STATUS)
 					Log.e(TAG,"Error insertando datos en la DB local");
@@ -473,7 +476,8 @@ public class GCMIntentService extends GCMBaseIntentService{
 				break;
 		}
 		
-		PendingIntent contentIntent = PendingIntent.getActivity(context2, 0, intent, Intent.FLAG_ACTIVITY_NEW_TASK);
+		// The request code is the message type, so each type's notification keeps its own tap action.
+		PendingIntent contentIntent = PendingIntent.getActivity(context2, message_type, intent, PendingIntent.FLAG_CANCEL_CURRENT);
 		NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this)
 		.setContentIntent(contentIntent).setTicker(tickerText).setContentTitle(contentTitle).setContentText(contentText)
 		.setSmallIcon(icon).addAction(icon, tickerText, contentIntent)

@@ -35,15 +35,15 @@ public class ImprimirActivity extends Activity {
     public static final String DEVICE_NAME = "device_name";
     public static final String TOAST = "toast";
     /**
-     * Static, so every instance shares it. Each onCreate replaces it, and each onDestroy stops
-     * whichever service is current at that moment.
+     * Each instance creates its own in onCreate and stops it in onDestroy.
      */
-    private static BluetoothService BLUETOOTH_SERVICE = null;
+    private BluetoothService BLUETOOTH_SERVICE = null;
 
     private static final int REQUEST_CONNECT_DEVICE = 1;
     private static final int REQUEST_ENABLE_BT = 2;
     public static final int STATE_NONE = 0;
     private BluetoothAdapter BLUETOOTH_ADAPTER = null;
+    private AlertDialog bluetoothDialog = null;
 
     boolean conectado = false;
     private String mConnectedDeviceName = null;
@@ -144,9 +144,11 @@ public class ImprimirActivity extends Activity {
 
     /**
      * The dialog cannot be dismissed without a choice. SI asks the system to enable Bluetooth,
-     * with request code REQUEST_ENABLE_BT. NO stops the service and closes the screen.
+     * with request code REQUEST_ENABLE_BT. NO stops the service and closes the screen. While the
+     * dialog is showing, a second call shows no other.
      */
     public void noBluetooth() {
+        if (bluetoothDialog != null && bluetoothDialog.isShowing()) return;
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
         alertDialogBuilder.setTitle("Importante!")
                 .setMessage("El bluetoth se encuentra desactivado, desea activarlo para continuar?")
@@ -166,6 +168,7 @@ public class ImprimirActivity extends Activity {
                 });
         AlertDialog alertDialog = alertDialogBuilder.create();
         alertDialog.show();
+        bluetoothDialog = alertDialog;
     }
 
     /**

@@ -174,7 +174,7 @@ public class MensajesclientesActivity extends Activity {
 		String dateNow = Integer.toString(now.get(Calendar.YEAR)) + '-'
 				+ Integer.toString(now.get(Calendar.MONTH) + 1) + '-'
 				+ Integer.toString(now.get(Calendar.DAY_OF_MONTH)) + ' '
-				+ Integer.toString(now.get(Calendar.HOUR)) + ':'
+				+ Integer.toString(now.get(Calendar.HOUR_OF_DAY)) + ':'
 				+ Integer.toString(now.get(Calendar.MINUTE)) + ':'
 				+ Integer.toString(now.get(Calendar.SECOND));
 		return dateNow;
@@ -229,11 +229,11 @@ public class MensajesclientesActivity extends Activity {
 	// BROADCAST
 	private void updateUI(Intent intent) {
 		Bundle extra = intent.getExtras();
-		// Intents without "message" are ignored. Incoming text is always shown as type "2".
+		// Intents without "message" are ignored. Incoming text is always shown as a client row.
 		if (intent.hasExtra("message")) {
 			String msg = extra.getString("message");
 			if (GlobalVars.DEBUG_STATUS) Log.i(TAG, "BroadCast: "+msg);
-			insertMessage(TYPE_MESSAGE_VEHICLE, msg, getCurrentDate());
+			insertMessage(TYPE_MESSAGE_CLIENTE, msg, getCurrentDate());
 		}
 	}
 }

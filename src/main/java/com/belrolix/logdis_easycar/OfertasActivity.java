@@ -140,6 +140,7 @@ public class OfertasActivity extends Activity {
         } else {
         	if (debug) Log.i(TAG, "No se encontraron carreras en la DB");
         }
+        cursor.close();
         database.close();
 	}
 	
@@ -166,6 +167,7 @@ public class OfertasActivity extends Activity {
 					} else {
 						showNuevacarreraNotification ();
 					}
+					cursor.close();
 				} catch (Exception e) {
 					// Any exception is only logged, and the database is still closed below.
 					Log.e (TAG, "Error insertando datos en la DB local");

@@ -227,6 +227,7 @@ public class TaximetroActivity extends Activity {
                 iniciarMetodosCobro();//Redireccionamos a la Pantalla de Metodos de Pago
             } catch (RemoteException e) {
                 e.printStackTrace();
+                Toast.makeText(getApplicationContext(), "Ocurrió un error, intentelo nuevamente", Toast.LENGTH_LONG).show();
             }
         }//End if
         else {
@@ -331,6 +332,7 @@ public class TaximetroActivity extends Activity {
         super.onPause();
         active = false;
         unbindService(conn);//Nos desconectamos del servicio al pausar el activity
+        mBound = false;
         //Desactivamos el broadcastReceiver
         unregisterReceiver(broadcastReceiver);
         unregisterReceiver(broadcastCarrerasReceiver);

@@ -155,8 +155,8 @@ public class Carrera {
 		this.KMS = null;
 		this.COSTO = null;
 		this.TIPO_COBRO = 0;
-		this.VOUCHER = null;
-		this.TARJETA = null;
+		this.VOUCHER = "0";
+		this.TARJETA = "0";
 		this.MOVIL = null;
 	}
 	

@@ -247,7 +247,7 @@ public class CarrerasService extends Service {
 		
 	}
 	
-	private void stopTaximetroGps(){
+	private synchronized void stopTaximetroGps(){
 		if(TAXIMETRO_ON==true){
 			if(timerTaximetroGps!=null){
 				timerTaximetroGps.cancel();
@@ -332,6 +332,7 @@ public class CarrerasService extends Service {
 			context.sendBroadcast(intent);
 			
 		}
+		cursorCarrera.close();
 		DATABASE.close();
 	}
 	
@@ -380,7 +381,7 @@ public class CarrerasService extends Service {
 		carreraObj.setVal(1, null, 0);
 		carreraObj.setVal(2, "", 0);
 		carreraObj.setVal(3, "No cliente", 0);
-		carreraObj.setVal(5, "No direcci\ufffdn", 0);
+		carreraObj.setVal(5, "No direcci\u00f3n", 0);
 		carreraObj.setVal(6, LatLng, 0);
 		carreraObj.setVal(7, null, TIPO_CARRERA_CALLE);
 		// A default run counts as a street run that is already heading to its destination.
@@ -404,6 +405,7 @@ public class CarrerasService extends Service {
 		Cursor cursorCarreras=DATABASE.query("CARRERAS", campos, null, null, null, null, "ID_CARRERA ASC");
 		
 		int total_carreras=cursorCarreras.getCount();
+		cursorCarreras.close();
 		
 		DATABASE.close();
 		return total_carreras;
@@ -464,159 +466,164 @@ public class CarrerasService extends Service {
 
 		@Override
 		public void run() {
+			synchronized (CarrerasService.this) {
+				// stopTaximetroGps holds the same lock, so a stop or reset never interleaves with a
+				// tick, and a tick already due when the timer was cancelled leaves the reset alone.
+				if (timerTaximetroGps == null) return;
 			
-			// Runs on the Timer thread, not the main thread, and reasserts the meter's running
-			// state on every tick.
-			TAXIMETRO_ON=true;
+				// Runs on the Timer thread, not the main thread, and reasserts the meter's running
+				// state on every tick.
+				TAXIMETRO_ON=true;
 			
-			lastLocation=GlobalVars.getInstance().getCurrentLocation();
+				lastLocation=GlobalVars.getInstance().getCurrentLocation();
 			
-			Location loc1=new Location("Loc1");
-			Location loc2=new Location("Loc2");
-			loc1.setLatitude(taxSharePreferences.getFloat("latitud", 0));
-			loc1.setLongitude(taxSharePreferences.getFloat("longitud", 0));
+				Location loc1=new Location("Loc1");
+				Location loc2=new Location("Loc2");
+				loc1.setLatitude(taxSharePreferences.getFloat("latitud", 0));
+				loc1.setLongitude(taxSharePreferences.getFloat("longitud", 0));
 			
-			SharedPreferences.Editor localEditor=taxSharePreferences.edit();
+				SharedPreferences.Editor localEditor=taxSharePreferences.edit();
 			
-			double velocidad=0;
+				double velocidad=0;
 			
-			latitud="0.00";
-			longitud="0.00";
+				latitud="0.00";
+				longitud="0.00";
 			
-			if(lastLocation!=null){
-				latitud=String.valueOf(lastLocation.getLatitude());
-				longitud=String.valueOf(lastLocation.getLongitude());
+				if(lastLocation!=null){
+					latitud=String.valueOf(lastLocation.getLatitude());
+					longitud=String.valueOf(lastLocation.getLongitude());
 				
-				// Speed is scaled up by a constant factor and then turned from m/s into km/h by
-				// 3.6; for example, 10 m/s becomes 10.472 and then about 37.7 km/h.
-				velocidad=lastLocation.getSpeed()-(lastLocation.getSpeed()*-0.04720908f);
-				velocidad = (float)(velocidad * 3.6);
-			}
+					// Speed is scaled up by a constant factor and then turned from m/s into km/h by
+					// 3.6; for example, 10 m/s becomes 10.472 and then about 37.7 km/h.
+					velocidad=lastLocation.getSpeed()-(lastLocation.getSpeed()*-0.04720908f);
+					velocidad = (float)(velocidad * 3.6);
+				}
 			
-			loc2.setLatitude(Float.parseFloat(latitud));
-			loc2.setLongitude(Float.parseFloat(longitud));		
+				loc2.setLatitude(Float.parseFloat(latitud));
+				loc2.setLongitude(Float.parseFloat(longitud));		
 			
-			double costo_recorrido=taxSharePreferences.getFloat(TAXIMETRO_COSTO_RECORRIDO, 0);
-			double costo_espera=taxSharePreferences.getFloat(TAXIMETRO_COSTO_ESPERA, 0);
+				double costo_recorrido=taxSharePreferences.getFloat(TAXIMETRO_COSTO_RECORRIDO, 0);
+				double costo_espera=taxSharePreferences.getFloat(TAXIMETRO_COSTO_ESPERA, 0);
 		
 			
-			if(GlobalVars.DEBUG_STATUS){
-				Log.i(TAG, "Costo i >>>>>>>> "+Double.toString(costo_recorrido));
-			}
-			
-			// Waiting fare accrues COSTO_ESPERA/60 per one-second tick, so COSTO_ESPERA is a
-			// per-minute rate; with the default 0.13 that is about 0.00217 per second. No GPS fix
-			// leaves velocidad at 0, so waiting is charged then too.
-			if(velocidad<=15){//Cuando esta detenido, o menor a 15Km/hr
-				
-				localEditor.putFloat(TAXIMETRO_COSTO_ESPERA, (float)(costo_espera+(PARAMS_APP.getFloat("COSTO_ESPERA", 0.13f)/60f)));
-				
-			}else if(taxSharePreferences.getFloat("longitud", 0)!=0){      
-				
-				// The straight-line gap between the stored and current fixes is scaled up by a
-				// constant factor, then clamped to the range 0 to 200 metres for each tick.
-				double desplazamiento=(loc1.distanceTo(loc2))-(loc1.distanceTo(loc2)*-0.03942093f);
-				
-				if(desplazamiento<0){
-					desplazamiento=0;
-				}
-				
 				if(GlobalVars.DEBUG_STATUS){
-					Log.i(TAG, "Desplazamiento > "+Double.toString(desplazamiento));
+					Log.i(TAG, "Costo i >>>>>>>> "+Double.toString(costo_recorrido));
 				}
+			
+				// Waiting fare accrues COSTO_ESPERA/60 per one-second tick, so COSTO_ESPERA is a
+				// per-minute rate; with the default 0.13 that is about 0.00217 per second. No GPS fix
+				// leaves velocidad at 0, so waiting is charged then too.
+				if(velocidad<=15){//Cuando esta detenido, o menor a 15Km/hr
 				
-				if(desplazamiento>200){
-					if(GlobalVars.DEBUG_STATUS){
-						Log.i(TAG, "Distancia de desplazamiento corregido por superar relaci\ufffdn distancia velocidad");
+					localEditor.putFloat(TAXIMETRO_COSTO_ESPERA, (float)(costo_espera+(PARAMS_APP.getFloat("COSTO_ESPERA", 0.13f)/60f)));
+				
+				}else if(taxSharePreferences.getFloat("longitud", 0)!=0){      
+				
+					// The straight-line gap between the stored and current fixes is scaled up by a
+					// constant factor, then clamped to the range 0 to 200 metres for each tick.
+					double desplazamiento=(loc1.distanceTo(loc2))-(loc1.distanceTo(loc2)*-0.03942093f);
+				
+					if(desplazamiento<0){
+						desplazamiento=0;
 					}
-					desplazamiento=200;
+				
+					if(GlobalVars.DEBUG_STATUS){
+						Log.i(TAG, "Desplazamiento > "+Double.toString(desplazamiento));
+					}
+				
+					if(desplazamiento>200){
+						if(GlobalVars.DEBUG_STATUS){
+							Log.i(TAG, "Distancia de desplazamiento corregido por superar relaci\ufffdn distancia velocidad");
+						}
+						desplazamiento=200;
+					}
+				
+				
+					if(GlobalVars.DEBUG_STATUS){
+						Log.i(TAG, "Desplazamiento >>> "+Double.toString(desplazamiento));
+					}
+				
+				
+					float old_distance=taxSharePreferences.getFloat("distancia", 0);
+					localEditor.putFloat("distancia", ((float)desplazamiento+old_distance));
+				
+				
+					// Metres are turned into kilometres before applying the rate; 100 m at the default
+					// 0.45 per km adds 0.045.
+					double costo_temp=(double)desplazamiento/1000D;
+					costo_recorrido+=costo_temp*PARAMS_APP.getFloat("COSTO_KILOMETRO", 0.45f);
+				
+					localEditor.putFloat(TAXIMETRO_COSTO_RECORRIDO, (float)costo_recorrido);
+				
+				
+					costo_temp=costo_temp*PARAMS_APP.getFloat("COSTO_KILOMETRO", 0.45f);
+				
+					if(GlobalVars.DEBUG_STATUS){
+						Log.i(TAG, "Distancia GPS > "+Double.toString((float)loc1.distanceTo(loc2)/1000f));
+					}
+				
+					if(GlobalVars.DEBUG_STATUS){
+						Log.i(TAG, "Costo > "+Double.toString(costo_temp));
+					}
+				
+					if(GlobalVars.DEBUG_STATUS){
+						Log.i(TAG, "Costo total >>> "+Double.toString(costo_recorrido));
+					}
+				
 				}
-				
-				
-				if(GlobalVars.DEBUG_STATUS){
-					Log.i(TAG, "Desplazamiento >>> "+Double.toString(desplazamiento));
+			
+				localEditor.commit();
+				double costo_total=(PARAMS_APP.getFloat("COSTO_ARRANQUE", 0.4f)+taxSharePreferences.getFloat(TAXIMETRO_COSTO_RECORRIDO, 0))+taxSharePreferences.getFloat(TAXIMETRO_COSTO_ESPERA, 0);
+				localEditor.putFloat(TAXIMETRO_COSTO_TOTAL, (float)costo_total);
+			
+				localEditor.putFloat("velocidad", (float)velocidad);
+				localEditor.putFloat("latitud", Float.parseFloat(latitud));
+				localEditor.putFloat("longitud", Float.parseFloat(longitud));
+			
+				// Each run is one tick of the one-second timer, so s counts seconds. h, m and s are
+				// restored from preferences in initTimerTaximetroGPS, so elapsed time continues across
+				// restarts.
+				s++;
+				if(s==60){
+					m++;
+					s=0;
 				}
-				
-				
-				float old_distance=taxSharePreferences.getFloat("distancia", 0);
-				localEditor.putFloat("distancia", ((float)desplazamiento+old_distance));
-				
-				
-				// Metres are turned into kilometres before applying the rate; 100 m at the default
-				// 0.45 per km adds 0.045.
-				double costo_temp=(double)desplazamiento/1000D;
-				costo_recorrido+=costo_temp*PARAMS_APP.getFloat("COSTO_KILOMETRO", 0.45f);
-				
-				localEditor.putFloat(TAXIMETRO_COSTO_RECORRIDO, (float)costo_recorrido);
-				
-				
-				costo_temp=costo_temp*PARAMS_APP.getFloat("COSTO_KILOMETRO", 0.45f);
-				
-				if(GlobalVars.DEBUG_STATUS){
-					Log.i(TAG, "Distancia GPS > "+Double.toString((float)loc1.distanceTo(loc2)/1000f));
+			
+				if(m==60){
+					h++;
+					m=0;
 				}
-				
-				if(GlobalVars.DEBUG_STATUS){
-					Log.i(TAG, "Costo > "+Double.toString(costo_temp));
-				}
-				
-				if(GlobalVars.DEBUG_STATUS){
-					Log.i(TAG, "Costo total >>> "+Double.toString(costo_recorrido));
-				}
-				
+			
+				localEditor.putInt("horas", h);
+				localEditor.putInt("minutos", m);
+				localEditor.putInt("segundos", s);
+			
+				localEditor.commit();
+			
+				String segundos=addCeroTime(s);
+				String minutos=addCeroTime(m);
+				String horas=addCeroTime(h);
+			
+				Context context=getApplicationContext();
+			
+			
+				Intent intent=new Intent(BROATCAST_ACTION);
+				// Receivers tell the periodic meter update apart by action value 3, the same number as
+				// the reset command code.
+				intent.putExtra("action", ACTION_RESET_TAXIMETRO);
+				intent.putExtra("velocidad", (float)velocidad);
+				intent.putExtra("tiempo_transcurrido", horas+":"+minutos+":"+segundos);
+			
+				double kms_recorridos=(double)(taxSharePreferences.getFloat(TAXIMETRO_DISTANCIA, 0)/1000f);
+				intent.putExtra("kilometros_recorridos", String.format("%.2f", (float)kms_recorridos));
+			
+				intent.putExtra("costo_actual", (float)costo_total);
+			
+				context.sendBroadcast(intent);
+			
+			
+			
 			}
-			
-			localEditor.commit();
-			double costo_total=(PARAMS_APP.getFloat("COSTO_ARRANQUE", 0.4f)+taxSharePreferences.getFloat(TAXIMETRO_COSTO_RECORRIDO, 0))+taxSharePreferences.getFloat(TAXIMETRO_COSTO_ESPERA, 0);
-			localEditor.putFloat(TAXIMETRO_COSTO_TOTAL, (float)costo_total);
-			
-			localEditor.putFloat("velocidad", (float)velocidad);
-			localEditor.putFloat("latitud", Float.parseFloat(latitud));
-			localEditor.putFloat("longitud", Float.parseFloat(longitud));
-			
-			// Each run is one tick of the one-second timer, so s counts seconds. h, m and s are
-			// restored from preferences in initTimerTaximetroGPS, so elapsed time continues across
-			// restarts.
-			s++;
-			if(s==60){
-				m++;
-				s=0;
-			}
-			
-			if(m==60){
-				h++;
-				m=0;
-			}
-			
-			localEditor.putInt("horas", h);
-			localEditor.putInt("minutos", m);
-			localEditor.putInt("segundos", s);
-			
-			localEditor.commit();
-			
-			String segundos=addCeroTime(s);
-			String minutos=addCeroTime(m);
-			String horas=addCeroTime(h);
-			
-			Context context=getApplicationContext();
-			
-			
-			Intent intent=new Intent(BROATCAST_ACTION);
-			// Receivers tell the periodic meter update apart by action value 3, the same number as
-			// the reset command code.
-			intent.putExtra("action", ACTION_RESET_TAXIMETRO);
-			intent.putExtra("velocidad", (float)velocidad);
-			intent.putExtra("tiempo_transcurrido", horas+":"+minutos+":"+segundos);
-			
-			double kms_recorridos=(double)(taxSharePreferences.getFloat(TAXIMETRO_DISTANCIA, 0)/1000f);
-			intent.putExtra("kilometros_recorridos", String.format("%.2f", (float)kms_recorridos));
-			
-			intent.putExtra("costo_actual", (float)costo_total);
-			
-			context.sendBroadcast(intent);
-			
-			
-			
 		}
 		
 		private String addCeroTime(int num){

@@ -266,6 +266,7 @@ public class HttpRequestHelper {
 		    	        
 		    	        notificarMensaje("Se le ha asignado una carrera", 2);
 		            }
+		            row.close();
 				}catch (Exception e){
 	    			if(GlobalVars.DEBUG_STATUS) Log.e(TAG, "Error insertando datos en la DB local");
 				}
@@ -308,9 +309,10 @@ public class HttpRequestHelper {
 			break;
 		}
 		
-		// Request code 0 is shared by every notification. FLAG_CANCEL_CURRENT cancels the earlier
-		// PendingIntent so the extras of this intent are the ones delivered.
-		PendingIntent pendingIntent = PendingIntent.getActivity(this.context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+		// The request code is the message type, so each type keeps its own PendingIntent.
+		// FLAG_CANCEL_CURRENT cancels the earlier one of the same type so the extras of this intent
+		// are the ones delivered.
+		PendingIntent pendingIntent = PendingIntent.getActivity(this.context, message_type, intent, PendingIntent.FLAG_CANCEL_CURRENT);
 		NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this.context)
 		        .setContentIntent(pendingIntent)
 		        .setTicker(ticker)

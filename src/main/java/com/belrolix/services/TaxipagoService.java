@@ -62,6 +62,14 @@ public class TaxipagoService extends Service {
         LM.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, MIN_TIME_BW_UPDATES, MIN_DISTANCE_CHANGE_FOR_UPDATES, locationListener);
 	}
 
+	@Override
+	public void onDestroy() {
+		LM.removeUpdates(locationListener);
+		clearLocationInterval();
+		clearInactiveLocationInterval();
+		super.onDestroy();
+	}
+
 	 /**
      * Setea el tiempo entre envios de GEOLOCALIZACION consecutivos
      */
@@ -70,12 +78,13 @@ public class TaxipagoService extends Service {
 		LocationInterval = new Timer();
 		// The task cancels its own timer, so despite the fixed rate it fires only once and
 		// re-enables sending; e.g. an interval of 30000 ms means no change-triggered send within
-		// 30 s of the last one.
+		// 30 s of the last one. It cancels before re-enabling, so it never cancels a timer that a
+		// send after the re-enable has set.
 		LocationInterval.scheduleAtFixedRate(new TimerTask(){
 			@Override
 			public void run() {
-				SEND_LOCATION = true;
 			    clearLocationInterval();		
+				SEND_LOCATION = true;
 			}	                        	  
 		    }, GlobalVars.getInstance().getLocationInterval(),GlobalVars.getInstance().getLocationInterval());
 		
@@ -150,7 +159,7 @@ public class TaxipagoService extends Service {
 	            	location = LM.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
 	             }
 	     
-	             if (isGPSEnabled) 
+	             if (isGPSEnabled && LM.getLastKnownLocation(LocationManager.GPS_PROVIDER) != null) 
 	             {
 	            	location = LM.getLastKnownLocation(LocationManager.GPS_PROVIDER);
 	             }
@@ -205,6 +214,7 @@ public class TaxipagoService extends Service {
 
 	    @Override
 	    public void onProviderEnabled(String provider) {
+	       if(!LocationManager.GPS_PROVIDER.equals(provider)) return;
 	       if(GlobalVars.DEBUG_STATUS){ Log.i(TAG, "GPS_ENABLED"); }
 	       ((TaxipagoApplication) getApplication()).setGPSStatus(true);
 		   Intent intent = new Intent(ACTION_SENSOR);
@@ -214,6 +224,7 @@ public class TaxipagoService extends Service {
 	    
 	    @Override  
 		public void onProviderDisabled(String provider) {
+	       if(!LocationManager.GPS_PROVIDER.equals(provider)) return;
 	       if(GlobalVars.DEBUG_STATUS){ Log.i(TAG, "GPS_DISABLED"); }
 	       ((TaxipagoApplication) getApplication()).setGPSStatus(false);
 		   Intent intent = new Intent(ACTION_SENSOR);
