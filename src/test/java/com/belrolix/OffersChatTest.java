@@ -138,8 +138,8 @@ public class OffersChatTest extends JobTestBase {
 		EditText input = c.findViewById(R.id.input_message);
 		input.setText("Ya llegue");
 		((ViewGroup) input.getParent()).getChildAt(1).performClick();
-		host.waitFor(() -> GlobalVars.getInstance().getClientesMessajes().size() == 3);
-		assertEquals("Ya llegue", GlobalVars.getInstance().getClientesMessajes().get(2).get("mensaje"));
+		host.waitFor(() -> GlobalVars.getInstance().getClientesMessages().size() == 3);
+		assertEquals("Ya llegue", GlobalVars.getInstance().getClientesMessages().get(2).get("mensaje"));
 		assertEquals("Ya llegue", text(rows, 2));
 		host.push(push("mensaje_cliente", "0", "Bajo en un minuto"));
 		assertEquals("Bajo en un minuto", text(rows, 3));

@@ -73,13 +73,13 @@ public class PushTrackingTest extends JobTestBase {
 		assertEquals(MITAXI, String.valueOf(note(4).sound));
 		push("chat", "0", "Dirijase al norte");
 		assertEquals("Dirijase al norte", text(1));
-		assertEquals(2, GlobalVars.getInstance().getMessajes().size());
+		assertEquals(2, GlobalVars.getInstance().getMessages().size());
 		Carrera ride = new Carrera();
 		ride.setVal(2, "7", 0);
 		GlobalVars.getInstance().setCarreraObj(ride);
 		push("mensaje_cliente", "0", "Bajo en un minuto");
 		assertEquals("Bajo en un minuto", text(6));
-		assertEquals(2, GlobalVars.getInstance().getClientesMessajes().size());
+		assertEquals(2, GlobalVars.getInstance().getClientesMessages().size());
 		push("cancelar_carrera", "150", "El cliente cancelo");
 		assertNull(row("SELECT * FROM CARRERAS WHERE ID_CARRERA=150"));
 		assertEquals("El cliente cancelo", text(5));

@@ -37,7 +37,7 @@ public class StartupTest extends JobTestBase {
 		assertEquals(2, GlobalVars.getInstance().getDeviceStatus(host.app));
 		assertEquals("27", params.getString(GlobalVars.PREF_UNIDAD_NUMERO, ""));
 		assertEquals(0.45f, params.getFloat(GlobalVars.PREF_COSTO_KILOMETRO, 0), 0.0001f);
-		assertEquals(2, GlobalVars.getInstance().getMessajes().size());
+		assertEquals(2, GlobalVars.getInstance().getMessages().size());
 		assertTrue(main.isFinishing());
 		assertNotNull("TaxipagoService started", host.taxipagoService);
 		assertEquals("com.google.android.c2dm.intent.REGISTER", host.toOtherApps.get(0).getAction());

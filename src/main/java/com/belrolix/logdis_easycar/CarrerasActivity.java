@@ -703,7 +703,7 @@ public class CarrerasActivity extends Activity {
 				btn_llamar_cliente.setEnabled(true);
 				btn_llamar_cliente.setOnClickListener(new View.OnClickListener() {
 			    	public void onClick(View v) {
-			    		llamarCLiente(movil);
+			    		llamarCliente(movil);
 			    	}
 			    });
 			} else {
@@ -729,7 +729,7 @@ public class CarrerasActivity extends Activity {
 		default:
     	}
     }
-    public void llamarCLiente(final String numero) {
+    public void llamarCliente(final String numero) {
     	AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
         alertDialog.setIcon(R.drawable.ic_launcher);
         alertDialog.setTitle("Llamar al cliente");

@@ -167,7 +167,7 @@ public class ChatActivity extends Activity {
 		String msg;
 		String fecha;
 		// Recuperando mensajes
-		ArrayList<HashMap<String, String>> mensajes = GlobalVars.getInstance().getMessajes();
+		ArrayList<HashMap<String, String>> mensajes = GlobalVars.getInstance().getMessages();
 		Log.i(TAG, "Total mensajes: "+mensajes.size());
 		for (int i = 0; i < mensajes.size(); i++) {
 			HashMap<String, String> mensaje = mensajes.get(i);

@@ -52,7 +52,7 @@ public class CobrosmetodosActivity extends Activity {
     * Request code passed to startActivityForResult. It equals ACTIVITY_RESULT's initial value of
     * 0, which selects no action.
     */
-   private static final int ACTIVITY_RESULT_QR_DRDROID = 0; //Activity De qr droid
+   private static final int ACTIVITY_RESULT_QR_DROID = 0; //Activity De qr droid
    private final int ACTION_ACTIVITY_RESULT_QRVOUCHER = 1; //Acitvity de qr voucher
    private final int ACTION_ACTIVITY_RESULT_QRCARD = 2; //Activty de qr tarjeta
    
@@ -158,7 +158,7 @@ public class CobrosmetodosActivity extends Activity {
 		//Metodos de conexion a impresora bluetooth
 		
 		//Iniciar el servicio bluettoth
-		public void starBluetooth(){
+		public void startBluetooth(){
 					/* ** Declara instancia del servicio bluetooth solo si se tiene la impresora habilitada */
 					if(PRINTER_ENABLED){
 						
@@ -282,7 +282,7 @@ public class CobrosmetodosActivity extends Activity {
 		 			
 		 			case 1:
 		 				// The field is cleared and the pending action set before scanning. All
-		 				// scans use request code ACTIVITY_RESULT_QR_DRDROID, so ACTIVITY_RESULT is
+		 				// scans use request code ACTIVITY_RESULT_QR_DROID, so ACTIVITY_RESULT is
 		 				// what tells onActivityResult that the scan was for a voucher.
 		 				QRCODE_RESULT = "";
 		 				ACTIVITY_RESULT = ACTION_ACTIVITY_RESULT_QRVOUCHER;
@@ -319,7 +319,7 @@ public class CobrosmetodosActivity extends Activity {
 	        	// The typed text is taken as is, so an empty voucher number still goes on to the
 	        	// confirmation dialog and to procesarCobro(2).
 	        	QRCODE_RESULT = input_voucher.getText().toString();
-	        	showCobroVoucherConfimDialog();
+	        	showCobroVoucherConfirmDialog();
 	        }
 	    })
 	    .setNegativeButton("Cancelar", new DialogInterface.OnClickListener() {
@@ -329,7 +329,7 @@ public class CobrosmetodosActivity extends Activity {
 	    .show();
 	  }
 	
-	public void showCobroVoucherConfimDialog(){
+	public void showCobroVoucherConfirmDialog(){
 		//  muestra un dialogo que confirma la decision del cobro con voucher.
 		// En esta dialogo se muestra informacion de los datos con los que se esta trabajndo
 
@@ -372,7 +372,7 @@ public class CobrosmetodosActivity extends Activity {
 		try{
 			// ActivityNotFoundException means QR Droid is not installed. QRDroidService then asks
 			// the user to install it instead of the activity crashing.
-			startActivityForResult(qrDroid, ACTIVITY_RESULT_QR_DRDROID);	
+			startActivityForResult(qrDroid, ACTIVITY_RESULT_QR_DROID);	
 		}catch(ActivityNotFoundException e){
 			QRDroidService.qrDroidRequired(this);
 		}
@@ -386,14 +386,14 @@ public class CobrosmetodosActivity extends Activity {
 	  
 	  // Request code 0 is shared by every QR Droid scan. When the scan is left without a result,
 	  // data or its extras are absent and nothing happens, so the earlier choice simply ends.
-	  if(requestCode == ACTIVITY_RESULT_QR_DRDROID && data != null && data.getExtras() != null){
+	  if(requestCode == ACTIVITY_RESULT_QR_DROID && data != null && data.getExtras() != null){
        QRCODE_RESULT = data.getExtras().getString("la.droid.qr.result");
        
        // Only the voucher action is acted on. Any other ACTIVITY_RESULT value, including the
        // initial 0, stores the scanned text without opening a dialog.
        switch(ACTIVITY_RESULT){
          case ACTION_ACTIVITY_RESULT_QRVOUCHER:
-           showCobroVoucherConfimDialog();
+           showCobroVoucherConfirmDialog();
          break;
          default:break;
        }

@@ -24,7 +24,7 @@ public class ConfiguracionActivity extends Activity {
 
     private String TAG = "CONFIGURACION_ACTIVITY";
     /**
-     * Static, so it is shared by all instances and replaced every time starBluetooth runs.
+     * Static, so it is shared by all instances and replaced every time startBluetooth runs.
      */
     private static BluetoothHelper BLUETOOTH_SERVICE = null;
     private BluetoothAdapter BLUETOOTH_ADAPTER = null;
@@ -33,7 +33,7 @@ public class ConfiguracionActivity extends Activity {
     private static final int REQUEST_CONNECT_TAXIMETRO_DEVICE = 2;
 
     TextView impresora_value;
-    ImageButton impresara_btn;
+    ImageButton impresora_btn;
 
     ImageButton gps_sensor;
     ImageButton network_sensor;
@@ -45,8 +45,8 @@ public class ConfiguracionActivity extends Activity {
         setContentView(R.layout.activity_configuracion);
 
         impresora_value = (TextView)findViewById(R.id.value_impresora);
-        impresara_btn = (ImageButton)findViewById(R.id.select_impresora_btn);
-        starBluetooth();
+        impresora_btn = (ImageButton)findViewById(R.id.select_impresora_btn);
+        startBluetooth();
         String current_mac_printer = GlobalVars.getInstance().getPrinterMacDevice(this);
         // An empty stored address is shown as "No asignado".
         if ("".equals(current_mac_printer)) current_mac_printer = "No asignado";
@@ -68,7 +68,7 @@ public class ConfiguracionActivity extends Activity {
      BLUETOOTH METHODS
      *************************************/
 
-    public void starBluetooth(){
+    public void startBluetooth(){
         // BLUETOOTH_ENABLED is set false and noBluetooth is called both when the device has no
         // adapter and when the adapter is switched off.
         BLUETOOTH_SERVICE = new BluetoothHelper(this);

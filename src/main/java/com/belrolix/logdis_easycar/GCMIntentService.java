@@ -77,7 +77,7 @@ public class GCMIntentService extends GCMBaseIntentService{
 			String type = datosRecibidos.getStringExtra("type");
 
 			if(type.equals("chat")){
-				chatProccesing(contexto, datosRecibidos);
+				chatProcessing(contexto, datosRecibidos);
 			}
 			
 			if(type.equals("carrera")){
@@ -88,7 +88,7 @@ public class GCMIntentService extends GCMBaseIntentService{
 					process_service = false;
 				}
 				if(process_service)
-					carreraProccesing(contexto, datosRecibidos);
+					carreraProcessing(contexto, datosRecibidos);
 			}
 			
 			if(type.equals("oferta")){
@@ -215,7 +215,7 @@ public class GCMIntentService extends GCMBaseIntentService{
 	 * @param context
 	 * @param datosRecibidos
 	 */
-	private void chatProccesing(Context context, Intent datosRecibidos){
+	private void chatProcessing(Context context, Intent datosRecibidos){
 		String msg = datosRecibidos.getExtras().getString("message");
 
 		boolean activityOpen = ChatActivity.activityIsOpen();
@@ -242,7 +242,7 @@ public class GCMIntentService extends GCMBaseIntentService{
 	 * @param context
 	 * @param datosRecibidos
 	 */
-	private void carreraProccesing(Context context,Intent datosRecibidos){
+	private void carreraProcessing(Context context,Intent datosRecibidos){
 		String message = "Se le ha asignado una carrera";
 		String ID = datosRecibidos.getExtras().getString("id");
 		String cliente = datosRecibidos.getExtras().getString("cliente");
@@ -418,8 +418,8 @@ public class GCMIntentService extends GCMBaseIntentService{
 	 * @param type
 	 */
 	private void notificarMensaje(Context context, String message, int type){
-		Context context2 = context.getApplicationContext();
-		Intent intent = new Intent(context2, MainActivity.class);
+		Context appContext = context.getApplicationContext();
+		Intent intent = new Intent(appContext, MainActivity.class);
 		NotificationManager notificationManager = (NotificationManager) context.getSystemService(NOTIFICATION_SERVICE);
 		
 		int icon = R.drawable.ic_launcher;
@@ -477,7 +477,7 @@ public class GCMIntentService extends GCMBaseIntentService{
 		}
 		
 		// The request code is the message type, so each type's notification keeps its own tap action.
-		PendingIntent contentIntent = PendingIntent.getActivity(context2, message_type, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+		PendingIntent contentIntent = PendingIntent.getActivity(appContext, message_type, intent, PendingIntent.FLAG_CANCEL_CURRENT);
 		NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this)
 		.setContentIntent(contentIntent).setTicker(tickerText).setContentTitle(contentTitle).setContentText(contentText)
 		.setSmallIcon(icon).addAction(icon, tickerText, contentIntent)

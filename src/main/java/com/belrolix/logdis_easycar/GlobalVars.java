@@ -51,7 +51,7 @@ public class GlobalVars {
 	public static final int HTTP_RESULT_ERROR_DB_PROCESS = 5;
 	public static final int HTTP_RESULT_ERROR_UNKNOWN = 6;
 	public static final int HTTP_RESULT_ERROR_LOGIN_FAILED = 7;
-	public static final int HTTP_RESULT_NO_FOUNT_RECORD = 8;
+	public static final int HTTP_RESULT_NO_FOUND_RECORD = 8;
 
     //Constante para el chat con los clientes
     public static final String PREF_INTENT_FILTER_CHAT_CLIENTES = "BROADCAST_CHAT_CLIENTES";
@@ -444,18 +444,18 @@ public class GlobalVars {
 		return printer_mac;
 	}
 	
-	public void setIntSharedPreference(Context context, String prefix, int value){
+	public void setIntSharedPreference(Context context, String key, int value){
 		SharedPreferences PARAMS = PreferenceManager.getDefaultSharedPreferences(context);
 		SharedPreferences.Editor editor = PARAMS.edit();
 		
-		editor.putInt(prefix, value);
+		editor.putInt(key, value);
 		editor.commit();
 		
 	}
 	
-	public int getIntSharedPreference(Context context, String prefix){
+	public int getIntSharedPreference(Context context, String key){
 		SharedPreferences config =  PreferenceManager.getDefaultSharedPreferences(context);
-		int value = config.getInt(prefix, 0);
+		int value = config.getInt(key, 0);
 		
 		return value;
 		
@@ -491,7 +491,7 @@ public class GlobalVars {
 		}
 	}
 
-    public ArrayList<HashMap<String,String>> getMessajes(){
+    public ArrayList<HashMap<String,String>> getMessages(){
         return MENSAJES;
     }
 
@@ -517,7 +517,7 @@ public class GlobalVars {
 		}
 	}
 
-	public ArrayList<HashMap<String,String>> getClientesMessajes(){
+	public ArrayList<HashMap<String,String>> getClientesMessages(){
 		return MENSAJES_CLIENTES;
 	}
 
@@ -599,13 +599,13 @@ public class GlobalVars {
 	 * 
 	 */
 	public boolean isOfertaItemExist(String ID){
-		int math = 0;
+		int matches = 0;
 		for(int i = 0; i < OFERTAS.size();i++){
 			if(ID.equals(OFERTAS.get(i).get("id"))){
-				math++;
+				matches++;
 			}
 		}
-		return(math > 0);		
+		return(matches > 0);		
 	}
 	public void clearOfertas(){
 		OFERTAS.clear();

@@ -104,10 +104,10 @@ public class ImprimirActivity extends Activity {
         public void onClick(View v) {
             // The state is read again before the second check, so it sees any change conectar()
             // made. State 0 starts a connection; state 3 restarts the service.
-            if (getConectionStatus() == 0) {
+            if (getConnectionStatus() == 0) {
                 conectar();
             }
-            if (getConectionStatus() == 3) {
+            if (getConnectionStatus() == 3) {
                 BLUETOOTH_SERVICE.stop();
                 BLUETOOTH_SERVICE.start();
             }
@@ -124,7 +124,7 @@ public class ImprimirActivity extends Activity {
         BLUETOOTH_SERVICE.connect(device);
     }
 
-    public int getConectionStatus() {
+    public int getConnectionStatus() {
         int status = BLUETOOTH_SERVICE.getState();
         Log.i(TAG, "Estado: " + status);
         return status;

@@ -96,7 +96,7 @@ public class MensajesclientesActivity extends Activity {
 		if (GlobalVars.DEBUG_STATUS) Log.i(TAG, "Solicitando mensajes...");
 		// Cleared first, so reloading from GlobalVars does not duplicate rows.
 		messagesContainer.removeAllViews();
-		ArrayList<HashMap<String, String>> mensajes = GlobalVars.getInstance().getClientesMessajes();
+		ArrayList<HashMap<String, String>> mensajes = GlobalVars.getInstance().getClientesMessages();
 		Log.i(TAG, "Total mensajes: "+mensajes.size());
 		for (int i = 0; i < mensajes.size(); i++) {
 			HashMap<String, String> mensaje = mensajes.get(i);

@@ -30,7 +30,7 @@ public class CarrerasService extends Service {
 	private static boolean isRunning=false;
 	private SharedPreferences PARAMS_APP;
 	
-	public static final String BROATCAST_ACTION="BROADCAST_CARRERAS_ACTION";
+	public static final String BROADCAST_ACTION="BROADCAST_CARRERAS_ACTION";
 	
 	public static final int ACTION_CAMBIAR_ESTADO_CARRERA=1;
 	public static final int ACTION_ACTIVAR_MEDICION_CARRERA=2;
@@ -303,7 +303,7 @@ public class CarrerasService extends Service {
 		// The getString and getInt indexes follow the column order of the SELECT above.
 		if(cursorCarrera.moveToFirst()){
 			Context context=getApplicationContext();
-			Intent intent=new Intent(BROATCAST_ACTION);
+			Intent intent=new Intent(BROADCAST_ACTION);
 			Carrera carreraObj=new Carrera();
 			carreraObj.setVal(1, null, id_carrera);
 			carreraObj.setVal(2, cursorCarrera.getString(1), 0);
@@ -607,7 +607,7 @@ public class CarrerasService extends Service {
 				Context context=getApplicationContext();
 			
 			
-				Intent intent=new Intent(BROATCAST_ACTION);
+				Intent intent=new Intent(BROADCAST_ACTION);
 				// Receivers tell the periodic meter update apart by action value 3, the same number as
 				// the reset command code.
 				intent.putExtra("action", ACTION_RESET_TAXIMETRO);

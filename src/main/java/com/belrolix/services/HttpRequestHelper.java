@@ -190,7 +190,7 @@ public class HttpRequestHelper {
 										process_service = false;
 								
 								if(process_service)
-									carreraProccesing(carrerasObject);
+									carreraProcessing(carrerasObject);
 							}
 						}
 						
@@ -211,7 +211,7 @@ public class HttpRequestHelper {
 	 * id_carrera throws NumberFormatException, which is not caught here and ends up in the
 	 * caller's outer catch.
 	 */
-	private void carreraProccesing(JSONObject carrerasObject){
+	private void carreraProcessing(JSONObject carrerasObject){
 		try {
 			
 			String ID = carrerasObject.getString("id_carrera");
@@ -429,7 +429,7 @@ public class HttpRequestHelper {
 		params.add(new BasicNameValuePair("respuesta", Integer.toString(respuesta)));
 		params.add(new BasicNameValuePair("ubicacion", LatLng));
 		
-		JSONObject jsonObject = getJsonObjetRequest(URL, params);
+		JSONObject jsonObject = getJsonObjectRequest(URL, params);
 		String[] carrera_data = null;
 		
 		if(jsonObject != null){			
@@ -524,7 +524,7 @@ public class HttpRequestHelper {
 		params.add(new BasicNameValuePair("tipo", Integer.toString(tipo)));
 		params.add(new BasicNameValuePair("ubicacion", LatLng));
 		
-		JSONObject jsonObject = getJsonObjetRequest(URL, params);
+		JSONObject jsonObject = getJsonObjectRequest(URL, params);
 		if(jsonObject != null){			
 			try {				
 				int logStatus = jsonObject.getInt("status");
@@ -600,7 +600,7 @@ public class HttpRequestHelper {
 			break;
 		}
 		
-		JSONObject jsonObject = getJsonObjetRequest(URL, params);
+		JSONObject jsonObject = getJsonObjectRequest(URL, params);
 		if(jsonObject != null){			
 			try {				
 				return jsonObject.getInt("status");				
@@ -631,7 +631,7 @@ public class HttpRequestHelper {
 		params.add(new BasicNameValuePair("id", ID));		
 		params.add(new BasicNameValuePair("ubicacion", LatLng));
 		
-		JSONObject jsonObject = getJsonObjetRequest(URL, params);
+		JSONObject jsonObject = getJsonObjectRequest(URL, params);
 		if(jsonObject != null){			
 			try {				
 				return jsonObject.getInt("status");				
@@ -661,7 +661,7 @@ public class HttpRequestHelper {
 		params.add(new BasicNameValuePair("imei", imei));
 		params.add(new BasicNameValuePair("ubicacion", LatLng));
 		
-		JSONObject jsonObject = getJsonObjetRequest(URL, params);
+		JSONObject jsonObject = getJsonObjectRequest(URL, params);
 		if(jsonObject != null){			
 			try {				
 				int status = jsonObject.getInt("status");
@@ -691,7 +691,7 @@ public class HttpRequestHelper {
 		params.add(new BasicNameValuePair("imei", imei));
 		params.add(new BasicNameValuePair("fecha", fecha));
 		
-		JSONObject jsonObject = getJsonObjetRequest(URL, params);
+		JSONObject jsonObject = getJsonObjectRequest(URL, params);
 		if(jsonObject != null){			
 			try {				
 				int status = jsonObject.getInt("status");
@@ -731,7 +731,7 @@ public class HttpRequestHelper {
 		params.add(new BasicNameValuePair("idcliente", idcliente));
 		params.add(new BasicNameValuePair("message", message));
 		
-		JSONObject jsonObject = getJsonObjetRequest(URL, params);
+		JSONObject jsonObject = getJsonObjectRequest(URL, params);
 		if(jsonObject != null){			
 			try {				
 				int status = jsonObject.getInt("status");
@@ -756,7 +756,7 @@ public class HttpRequestHelper {
 	 * Returns the first element of the response array, or null when there is no response, the
 	 * array is empty, or that element is not an object. Any further elements are ignored.
 	 */
-	private JSONObject getJsonObjetRequest(String URL, ArrayList<NameValuePair> PARAMS){
+	private JSONObject getJsonObjectRequest(String URL, ArrayList<NameValuePair> PARAMS){
 		JSONArray jsonArray = null;
 		JSONObject jsonObject = null;
 		

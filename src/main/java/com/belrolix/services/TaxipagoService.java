@@ -112,7 +112,7 @@ public class TaxipagoService extends Service {
              public void run() 
              {     
           	 if(GlobalVars.DEBUG_STATUS){ Log.i(TAG, "Envio GEO activado por Inactive Timer"); }
-          	 new asyncSendGeolocalitation().execute();
+          	 new asyncSendGeolocation().execute();
           	 
              }	                        	  
          }, GlobalVars.getInstance().getInactiveLocationInterval(),GlobalVars.getInstance().getInactiveLocationInterval());
@@ -199,7 +199,7 @@ public class TaxipagoService extends Service {
     			if(SEND_LOCATION)
     			{
     			      if(GlobalVars.DEBUG_STATUS){ Log.i(TAG, "Envio de GEO activado por Change Location"); }
-    		          new asyncSendGeolocalitation().execute();
+    		          new asyncSendGeolocation().execute();
     		          SEND_LOCATION 	= false;
     		          setLocationInterval();
     			}
@@ -236,10 +236,10 @@ public class TaxipagoService extends Service {
 
 	
 	/**
-     * Clase AsySendGeolocalitation
+     * Clase asyncSendGeolocation
      * Envia la Posición actual al Servidor
      */
-	public class asyncSendGeolocalitation extends AsyncTask<Void, Integer, Void> {
+	public class asyncSendGeolocation extends AsyncTask<Void, Integer, Void> {
 		/**
 		 * Stays 0 unless the server reply sets it; 0 or any code outside 1 to 4 yields a broadcast
 		 * without a "sensor" extra, which sensorBroadcastManager ignores.
