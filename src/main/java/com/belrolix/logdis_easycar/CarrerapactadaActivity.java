@@ -136,8 +136,7 @@ public class CarrerapactadaActivity extends Activity {
 									// TARIFA_MINIMA stored, 1 becomes 2.00.
 									costo = "1";	
 								}
-								float costo_ingresado = Float.parseFloat(costo);
-								costo_actual = costo_ingresado;
+								costo_actual = Float.parseFloat(costo);
 								pararTaximetro();
 							}
 						}).setNegativeButton("Cancelar",

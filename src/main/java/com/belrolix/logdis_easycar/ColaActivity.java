@@ -135,7 +135,7 @@ public class ColaActivity extends Activity {
     public void setAdapterItems(){
         if (itemsArray.size() > 0) {
             ListAdapter listadoAdapter = new SimpleAdapter(
-                    (Context) this,
+                    this,
                     itemsArray,
                     R.layout.rowslist2,
                     new String[]{"id", "cliente", "estado"},
@@ -152,7 +152,7 @@ public class ColaActivity extends Activity {
 
             itemsDefault.add(item);
             ListAdapter listadoAdapter = new SimpleAdapter(
-                    (Context) this,
+                    this,
                     itemsDefault,
                     R.layout.rowslist,
                     new String[]{"cliente"},
@@ -261,7 +261,7 @@ public class ColaActivity extends Activity {
         Intent intent = new Intent(this, CarrerasService.class);
         // Binding here is paired with the unbind in onPause. mBound turns true only in
         // onServiceConnected, so a delete made before the connection arrives takes the toast path.
-        bindService(intent, this.conn, this.BIND_AUTO_CREATE);
+        bindService(intent, this.conn, Context.BIND_AUTO_CREATE);
 
         ((TaxipagoApplication) getApplication())
                 .sensorManager(ColaActivity.this, gps_sensor,network_sensor, print_sensor, status_sensor);

@@ -205,8 +205,7 @@ public class ImprimirActivity extends Activity {
         }
         // An intent carrying the "finishApplication" extra closes this screen as soon as it
         // resumes.
-        Intent iFinish = getIntent();
-        if (iFinish.hasExtra("finishApplication")) {
+        if (getIntent().hasExtra("finishApplication")) {
             finish();
         }
     }

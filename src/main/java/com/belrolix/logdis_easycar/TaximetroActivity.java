@@ -66,7 +66,7 @@ public class TaximetroActivity extends Activity {
         @Override
         public void onReceive(Context context, Intent intent) {
 
-            ((TaxipagoApplication) getApplication()).sensorBroadcastManager((Context) context, intent, gps_sensor, network_sensor, print_sensor, status_sensor);
+            ((TaxipagoApplication) getApplication()).sensorBroadcastManager(context, intent, gps_sensor, network_sensor, print_sensor, status_sensor);
         }
 
     };
@@ -302,7 +302,7 @@ public class TaximetroActivity extends Activity {
         bindService(intent, conn, Context.BIND_AUTO_CREATE);//Nos conectamos al servicio al iniciar el activity
 
         /****** APPLICATION **********/
-        ((TaxipagoApplication) getApplication()).sensorManager((Context) this, gps_sensor, network_sensor, print_sensor, status_sensor);
+        ((TaxipagoApplication) getApplication()).sensorManager(this, gps_sensor, network_sensor, print_sensor, status_sensor);
         registerReceiver(broadcastReceiver, new IntentFilter("apanbla.com.admin.sensor"));
 
         //Registramos el broadcast de carreras
@@ -356,7 +356,7 @@ public class TaximetroActivity extends Activity {
      * ACTUALIZACIÓN DE DATOS
      *********************************/
     private void updateUI(Intent intent) {
-        ((TaxipagoApplication) getApplication()).sensorManager((Context) this, gps_sensor, network_sensor, print_sensor, status_sensor);
+        ((TaxipagoApplication) getApplication()).sensorManager(this, gps_sensor, network_sensor, print_sensor, status_sensor);
 
         Bundle bundle = intent.getExtras();
         int action = bundle.getInt("action");

@@ -550,7 +550,7 @@ public class CarrerasService extends Service {
 				
 					// Metres are turned into kilometres before applying the rate; 100 m at the default
 					// 0.45 per km adds 0.045.
-					double costo_temp=(double)desplazamiento/1000D;
+					double costo_temp=desplazamiento/1000D;
 					costo_recorrido+=costo_temp*PARAMS_APP.getFloat("COSTO_KILOMETRO", 0.45f);
 				
 					localEditor.putFloat(TAXIMETRO_COSTO_RECORRIDO, (float)costo_recorrido);
@@ -559,7 +559,7 @@ public class CarrerasService extends Service {
 					costo_temp=costo_temp*PARAMS_APP.getFloat("COSTO_KILOMETRO", 0.45f);
 				
 					if(GlobalVars.DEBUG_STATUS){
-						Log.i(TAG, "Distancia GPS > "+Double.toString((float)loc1.distanceTo(loc2)/1000f));
+						Log.i(TAG, "Distancia GPS > "+Double.toString(loc1.distanceTo(loc2)/1000f));
 					}
 				
 					if(GlobalVars.DEBUG_STATUS){
@@ -614,8 +614,7 @@ public class CarrerasService extends Service {
 				intent.putExtra("velocidad", (float)velocidad);
 				intent.putExtra("tiempo_transcurrido", horas+":"+minutos+":"+segundos);
 			
-				double kms_recorridos=(double)(taxSharePreferences.getFloat(TAXIMETRO_DISTANCIA, 0)/1000f);
-				intent.putExtra("kilometros_recorridos", String.format("%.2f", (float)kms_recorridos));
+				intent.putExtra("kilometros_recorridos", String.format("%.2f", taxSharePreferences.getFloat(TAXIMETRO_DISTANCIA, 0)/1000f));
 			
 				intent.putExtra("costo_actual", (float)costo_total);
 			

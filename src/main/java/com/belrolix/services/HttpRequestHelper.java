@@ -582,21 +582,16 @@ public class HttpRequestHelper {
 		params.add(new BasicNameValuePair("kms", kms));
 		params.add(new BasicNameValuePair("ubicacion", LatLng));
 		
-		String voucher;
-        String tarjeta;
-        
 		// Only payment type 2 adds a voucher and only type 3 adds a card. Every other type sends
 		// neither.
 		switch(tipo_cobro){
 		
 		case 2:			
-			voucher = carrera.getVoucher();
-			params.add(new BasicNameValuePair("voucher", voucher));
+			params.add(new BasicNameValuePair("voucher", carrera.getVoucher()));
 			break;
 			
 		case 3:
-			tarjeta = carrera.getTarjeta();
-			params.add(new BasicNameValuePair("tarjeta", tarjeta));
+			params.add(new BasicNameValuePair("tarjeta", carrera.getTarjeta()));
 			break;
 		}
 		
@@ -758,7 +753,6 @@ public class HttpRequestHelper {
 	 */
 	private JSONObject getJsonObjectRequest(String URL, ArrayList<NameValuePair> PARAMS){
 		JSONArray jsonArray = null;
-		JSONObject jsonObject = null;
 		
 		REQUEST = new HttpJsonAux();
 		
@@ -768,8 +762,7 @@ public class HttpRequestHelper {
 		
 		if ((jsonArray!=null)&&(jsonArray.length()>0)){			
 			try {
-				jsonObject = jsonArray.getJSONObject(0);
-				return jsonObject;	
+				return jsonArray.getJSONObject(0);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
