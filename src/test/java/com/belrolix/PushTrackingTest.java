@@ -75,7 +75,7 @@ public class PushTrackingTest extends JobTestBase {
 		assertEquals("Dirijase al norte", text(1));
 		assertEquals(2, GlobalVars.getInstance().getMessages().size());
 		Carrera ride = new Carrera();
-		ride.setVal(2, "7", 0);
+		ride.setVal(Carrera.INDEX_IDCLIENTE, "7", 0);
 		GlobalVars.getInstance().setCarreraObj(ride);
 		push("mensaje_cliente", "0", "Bajo en un minuto");
 		assertEquals("Bajo en un minuto", text(6));

@@ -158,18 +158,18 @@ public class CarrerasActivity extends Activity {
     	}
         
         Carrera carrera = new Carrera();
-    	carrera.setVal(1, null, 0);
-    	carrera.setVal(2, "", 0);
-    	carrera.setVal(3, "No cliente", 0);
-    	carrera.setVal(5, "No dirección", 0);
-    	carrera.setVal(6, LatLng, 0);
-    	carrera.setVal(7, null, 2);
-    	carrera.setVal(8, null, 3);
-    	carrera.setVal(9, null, 0);
-    	carrera.setVal(10, "", 0);
-    	carrera.setVal(11, "", 0);
-    	carrera.setVal(12, "", 0);
-    	carrera.setVal(13, "", 0);
+    	carrera.setVal(Carrera.INDEX_ID, null, 0);
+    	carrera.setVal(Carrera.INDEX_IDCLIENTE, "", 0);
+    	carrera.setVal(Carrera.INDEX_CLIENTE, "No cliente", 0);
+    	carrera.setVal(Carrera.INDEX_DIRECCION, "No dirección", 0);
+    	carrera.setVal(Carrera.INDEX_UBICACION, LatLng, 0);
+    	carrera.setVal(Carrera.INDEX_TIPO, null, 2);
+    	carrera.setVal(Carrera.INDEX_ESTADO, null, 3);
+    	carrera.setVal(Carrera.INDEX_MEDICION, null, 0);
+    	carrera.setVal(Carrera.INDEX_TIEMPO_DURACION, "", 0);
+    	carrera.setVal(Carrera.INDEX_KMS, "", 0);
+    	carrera.setVal(Carrera.INDEX_COSTO, "", 0);
+    	carrera.setVal(Carrera.INDEX_TIPO_COBRO, "", 0);
 
 		GlobalVars.getInstance().setCarreraObj(carrera);
    }
@@ -198,18 +198,18 @@ public class CarrerasActivity extends Activity {
         	// The setVal indices follow the SELECT column order: index 1 takes ID_CARRERA, index 8
         	// takes ESTADO and index 9 takes MEDICION. The other builders in this class use the
         	// same layout.
-        	carrera.setVal(1, null, c.getInt(0));
-	    	carrera.setVal(2, c.getString(1), 0);
-	    	carrera.setVal(3, c.getString(2), 0);
-	    	carrera.setVal(5, c.getString(3), 0);
-	    	carrera.setVal(6, c.getString(4), 0);
-	    	carrera.setVal(7, null, c.getInt(5));
-	    	carrera.setVal(8, null, c.getInt(6));
-	    	carrera.setVal(9, null, c.getInt(7));
-	    	carrera.setVal(10, c.getString(8), 0);
-	    	carrera.setVal(11, c.getString(9), 0);
-	    	carrera.setVal(12, c.getString(10), 0);
-	    	carrera.setVal(13, null, c.getInt(11));
+        	carrera.setVal(Carrera.INDEX_ID, null, c.getInt(0));
+	    	carrera.setVal(Carrera.INDEX_IDCLIENTE, c.getString(1), 0);
+	    	carrera.setVal(Carrera.INDEX_CLIENTE, c.getString(2), 0);
+	    	carrera.setVal(Carrera.INDEX_DIRECCION, c.getString(3), 0);
+	    	carrera.setVal(Carrera.INDEX_UBICACION, c.getString(4), 0);
+	    	carrera.setVal(Carrera.INDEX_TIPO, null, c.getInt(5));
+	    	carrera.setVal(Carrera.INDEX_ESTADO, null, c.getInt(6));
+	    	carrera.setVal(Carrera.INDEX_MEDICION, null, c.getInt(7));
+	    	carrera.setVal(Carrera.INDEX_TIEMPO_DURACION, c.getString(8), 0);
+	    	carrera.setVal(Carrera.INDEX_KMS, c.getString(9), 0);
+	    	carrera.setVal(Carrera.INDEX_COSTO, c.getString(10), 0);
+	    	carrera.setVal(Carrera.INDEX_TIPO_COBRO, null, c.getInt(11));
             GlobalVars.getInstance().setCarreraObj(carrera);
             if(GlobalVars.DEBUG_STATUS) Log.i(TAG, "Registro: id: "+	carrera.getId() +
             		" est: "+ carrera.getEstado() +" cliente: "+ carrera.getCliente() +
@@ -335,18 +335,18 @@ public class CarrerasActivity extends Activity {
     		} catch (Exception e) {
     			e.printStackTrace();
     		}
-    		carrera.setVal(1, null, 0);
-    		carrera.setVal(2, "", 0);
-    		carrera.setVal(3, "No cliente", 0);
-    		carrera.setVal(5, "No dirección", 0);
-    		carrera.setVal(6, LatLng, 0);
-    		carrera.setVal(7, null, 2);
-    		carrera.setVal(8, null, 3);
-    		carrera.setVal(9, "", medicion);
-    		carrera.setVal(10, "", 0);
-    		carrera.setVal(11, "", 0);
-    		carrera.setVal(12, "", 0);
-    		carrera.setVal(13, "", 0);
+    		carrera.setVal(Carrera.INDEX_ID, null, 0);
+    		carrera.setVal(Carrera.INDEX_IDCLIENTE, "", 0);
+    		carrera.setVal(Carrera.INDEX_CLIENTE, "No cliente", 0);
+    		carrera.setVal(Carrera.INDEX_DIRECCION, "No dirección", 0);
+    		carrera.setVal(Carrera.INDEX_UBICACION, LatLng, 0);
+    		carrera.setVal(Carrera.INDEX_TIPO, null, 2);
+    		carrera.setVal(Carrera.INDEX_ESTADO, null, 3);
+    		carrera.setVal(Carrera.INDEX_MEDICION, "", medicion);
+    		carrera.setVal(Carrera.INDEX_TIEMPO_DURACION, "", 0);
+    		carrera.setVal(Carrera.INDEX_KMS, "", 0);
+    		carrera.setVal(Carrera.INDEX_COSTO, "", 0);
+    		carrera.setVal(Carrera.INDEX_TIPO_COBRO, "", 0);
     		
     		GlobalVars.getInstance().setCarreraObj(carrera);
     	} else {
@@ -592,19 +592,19 @@ public class CarrerasActivity extends Activity {
 			            CDB.update("CARRERAS", args, "ID_CARRERA="+data_id_carrera);
 			            CDB.close();
 						Carrera carrera = GlobalVars.getInstance().getCarreraObj();
-			            carrera.setVal(1, null, id_carrera);
-				    	carrera.setVal(2, data_idcliente, 0);
-				    	carrera.setVal(3, data_cliente, 0);
-				    	carrera.setVal(4, null, data_cliente_reservas);
-				    	carrera.setVal(5, data_direccion, 0);
-				    	carrera.setVal(6, data_ubicacion, 0);
-				    	carrera.setVal(7, null, data_tipo);
-				    	carrera.setVal(8, null, data_estado);
-				    	carrera.setVal(9, null, data_medicion);
-				    	carrera.setVal(10, "", 0);
-				    	carrera.setVal(11, "", 0);
-				    	carrera.setVal(12, "", 0);
-				    	carrera.setVal(13, "", 0);
+			            carrera.setVal(Carrera.INDEX_ID, null, id_carrera);
+				    	carrera.setVal(Carrera.INDEX_IDCLIENTE, data_idcliente, 0);
+				    	carrera.setVal(Carrera.INDEX_CLIENTE, data_cliente, 0);
+				    	carrera.setVal(Carrera.INDEX_CLIENTE_RESERVAS, null, data_cliente_reservas);
+				    	carrera.setVal(Carrera.INDEX_DIRECCION, data_direccion, 0);
+				    	carrera.setVal(Carrera.INDEX_UBICACION, data_ubicacion, 0);
+				    	carrera.setVal(Carrera.INDEX_TIPO, null, data_tipo);
+				    	carrera.setVal(Carrera.INDEX_ESTADO, null, data_estado);
+				    	carrera.setVal(Carrera.INDEX_MEDICION, null, data_medicion);
+				    	carrera.setVal(Carrera.INDEX_TIEMPO_DURACION, "", 0);
+				    	carrera.setVal(Carrera.INDEX_KMS, "", 0);
+				    	carrera.setVal(Carrera.INDEX_COSTO, "", 0);
+				    	carrera.setVal(Carrera.INDEX_TIPO_COBRO, "", 0);
 				    	GlobalVars.getInstance().setCarreraObj(carrera);
 						CarrerasActivity.this.setCarreraCursoCliente();
 						break;

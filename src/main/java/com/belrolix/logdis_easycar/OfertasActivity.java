@@ -110,20 +110,19 @@ public class OfertasActivity extends Activity {
             	
             	mCarrera = new Carrera ();
 				// Integer columns go in the third argument with a null string. Text columns go in
-				// the second with 0. Slot numbers are passed as they stand, and slot 4 is not set
-				// here.
-				mCarrera.setVal(1, null, cursor.getInt(0));
-				mCarrera.setVal(2, cursor.getString(1), 0);
-				mCarrera.setVal(3, cursor.getString(2), 0);
-				mCarrera.setVal(5, cursor.getString(3), 0);
-				mCarrera.setVal(6, cursor.getString(4), 0);
-				mCarrera.setVal(7, null, cursor.getInt(5));
-				mCarrera.setVal(8, null, cursor.getInt(6));
-				mCarrera.setVal(9, null, cursor.getInt(7));
-				mCarrera.setVal(10, cursor.getString(8), 0);
-				mCarrera.setVal(11, cursor.getString(9), 0);
-				mCarrera.setVal(12, cursor.getString(10), 0);
-				mCarrera.setVal(13, null, cursor.getInt(11));
+				// the second with 0. INDEX_CLIENTE_RESERVAS is not set here.
+				mCarrera.setVal(Carrera.INDEX_ID, null, cursor.getInt(0));
+				mCarrera.setVal(Carrera.INDEX_IDCLIENTE, cursor.getString(1), 0);
+				mCarrera.setVal(Carrera.INDEX_CLIENTE, cursor.getString(2), 0);
+				mCarrera.setVal(Carrera.INDEX_DIRECCION, cursor.getString(3), 0);
+				mCarrera.setVal(Carrera.INDEX_UBICACION, cursor.getString(4), 0);
+				mCarrera.setVal(Carrera.INDEX_TIPO, null, cursor.getInt(5));
+				mCarrera.setVal(Carrera.INDEX_ESTADO, null, cursor.getInt(6));
+				mCarrera.setVal(Carrera.INDEX_MEDICION, null, cursor.getInt(7));
+				mCarrera.setVal(Carrera.INDEX_TIEMPO_DURACION, cursor.getString(8), 0);
+				mCarrera.setVal(Carrera.INDEX_KMS, cursor.getString(9), 0);
+				mCarrera.setVal(Carrera.INDEX_COSTO, cursor.getString(10), 0);
+				mCarrera.setVal(Carrera.INDEX_TIPO_COBRO, null, cursor.getInt(11));
 				
 				if (GlobalVars.DEBUG_STATUS) Log
 						.i(TAG, "Registro: id: " + mCarrera.getId() + " est: "

@@ -305,20 +305,20 @@ public class CarrerasService extends Service {
 			Context context=getApplicationContext();
 			Intent intent=new Intent(BROADCAST_ACTION);
 			Carrera carreraObj=new Carrera();
-			carreraObj.setVal(1, null, id_carrera);
-			carreraObj.setVal(2, cursorCarrera.getString(1), 0);
-			carreraObj.setVal(3, cursorCarrera.getString(2), 0);
-			carreraObj.setVal(5, cursorCarrera.getString(3), 0);
-			carreraObj.setVal(6, cursorCarrera.getString(4), 0);
-			carreraObj.setVal(7, null, TIPO_CARRERA_OPERADORA);
-			carreraObj.setVal(8, null, ESTADO_CARRERA_CURSO_CLIENTE);
-			carreraObj.setVal(9, null, 0);
-			carreraObj.setVal(10, "", 0);
-			carreraObj.setVal(11, "", 0);
-			carreraObj.setVal(12, "", 0);
-			carreraObj.setVal(13, null, 0);
-			carreraObj.setVal(14, cursorCarrera.getString(5), 0);
-			carreraObj.setVal(4, null, cursorCarrera.getInt(6));
+			carreraObj.setVal(Carrera.INDEX_ID, null, id_carrera);
+			carreraObj.setVal(Carrera.INDEX_IDCLIENTE, cursorCarrera.getString(1), 0);
+			carreraObj.setVal(Carrera.INDEX_CLIENTE, cursorCarrera.getString(2), 0);
+			carreraObj.setVal(Carrera.INDEX_DIRECCION, cursorCarrera.getString(3), 0);
+			carreraObj.setVal(Carrera.INDEX_UBICACION, cursorCarrera.getString(4), 0);
+			carreraObj.setVal(Carrera.INDEX_TIPO, null, TIPO_CARRERA_OPERADORA);
+			carreraObj.setVal(Carrera.INDEX_ESTADO, null, ESTADO_CARRERA_CURSO_CLIENTE);
+			carreraObj.setVal(Carrera.INDEX_MEDICION, null, 0);
+			carreraObj.setVal(Carrera.INDEX_TIEMPO_DURACION, "", 0);
+			carreraObj.setVal(Carrera.INDEX_KMS, "", 0);
+			carreraObj.setVal(Carrera.INDEX_COSTO, "", 0);
+			carreraObj.setVal(Carrera.INDEX_TIPO_COBRO, null, 0);
+			carreraObj.setVal(Carrera.INDEX_MOVIL, cursorCarrera.getString(5), 0);
+			carreraObj.setVal(Carrera.INDEX_CLIENTE_RESERVAS, null, cursorCarrera.getInt(6));
 			GlobalVars.getInstance().setCarreraObj(carreraObj);
 			
 			// Action 2 tells receivers that this broadcast carries the customer details of the run
@@ -378,19 +378,19 @@ public class CarrerasService extends Service {
 			e.printStackTrace();
 		}
 		Carrera carreraObj=new Carrera();
-		carreraObj.setVal(1, null, 0);
-		carreraObj.setVal(2, "", 0);
-		carreraObj.setVal(3, "No cliente", 0);
-		carreraObj.setVal(5, "No direcci\u00f3n", 0);
-		carreraObj.setVal(6, LatLng, 0);
-		carreraObj.setVal(7, null, TIPO_CARRERA_CALLE);
+		carreraObj.setVal(Carrera.INDEX_ID, null, 0);
+		carreraObj.setVal(Carrera.INDEX_IDCLIENTE, "", 0);
+		carreraObj.setVal(Carrera.INDEX_CLIENTE, "No cliente", 0);
+		carreraObj.setVal(Carrera.INDEX_DIRECCION, "No direcci\u00f3n", 0);
+		carreraObj.setVal(Carrera.INDEX_UBICACION, LatLng, 0);
+		carreraObj.setVal(Carrera.INDEX_TIPO, null, TIPO_CARRERA_CALLE);
 		// A default run counts as a street run that is already heading to its destination.
-		carreraObj.setVal(8, null, ESTADO_CARRERA_CURSO_DESTINO);
-		carreraObj.setVal(9, null, 0);
-		carreraObj.setVal(10, "", 0);
-		carreraObj.setVal(11, "", 0);
-		carreraObj.setVal(12, "", 0);
-		carreraObj.setVal(13, "", 0);
+		carreraObj.setVal(Carrera.INDEX_ESTADO, null, ESTADO_CARRERA_CURSO_DESTINO);
+		carreraObj.setVal(Carrera.INDEX_MEDICION, null, 0);
+		carreraObj.setVal(Carrera.INDEX_TIEMPO_DURACION, "", 0);
+		carreraObj.setVal(Carrera.INDEX_KMS, "", 0);
+		carreraObj.setVal(Carrera.INDEX_COSTO, "", 0);
+		carreraObj.setVal(Carrera.INDEX_TIPO_COBRO, "", 0);
 		GlobalVars.getInstance().setCarreraObj(carreraObj);
 	}
 	
