@@ -15,7 +15,9 @@ import android.util.Log;
 
 import com.google.android.gcm.GCMBaseIntentService;
 import com.belrolix.models.Carrera;
+import com.belrolix.services.CarrerasService;
 import com.belrolix.services.HttpRequestHelper;
+import com.belrolix.services.TaxipagoApplication;
 import com.belrolix.util.HttpJsonAux;
 
 import java.util.ArrayList;
@@ -82,9 +84,9 @@ public class GCMIntentService extends GCMBaseIntentService{
 			
 			if(type.equals("carrera")){
 				boolean process_service=true;
-				// When MULTI_SERVICE is off, a carrera push is dropped unless the device status is
-				// exactly 1, and nothing tells the server.
-				if(!GlobalVars.MULTI_SERVICE && GlobalVars.getInstance().getDeviceStatus(contexto)!=1){
+				// When MULTI_SERVICE is off, a carrera push is dropped unless the device is
+				// available, and nothing tells the server.
+				if(!GlobalVars.MULTI_SERVICE && GlobalVars.getInstance().getDeviceStatus(contexto)!=TaxipagoApplication.DEVICE_STATUS_DISPONIBLE){
 					process_service = false;
 				}
 				if(process_service)
@@ -276,14 +278,14 @@ public class GCMIntentService extends GCMBaseIntentService{
 				}else{
 					ContentValues registro = new ContentValues();
 					registro.put("ID_CARRERA", ID);
-					// TIPO 1 marks a carrera assigned directly, while procesarAsignacionOferta
-					// stores TIPO 3 for one won through an offer.
-					registro.put("TIPO", 1);
+					// TIPO_CARRERA_OPERADORA marks a carrera assigned directly, while
+					// procesarAsignacionOferta stores TIPO_CARRERA_OFERTA for one won through an offer.
+					registro.put("TIPO", CarrerasService.TIPO_CARRERA_OPERADORA);
 					registro.put("CLIENTE", cliente);
 					registro.put("DIRECCION", direccion);
 					registro.put("UBICACION", ubicacion);
 					registro.put("MOVIL", movil);
-					registro.put("ESTADO", 1);
+					registro.put("ESTADO", CarrerasService.ESTADO_CARRERA_ESPERA);
 					database.insert("CARRERAS", registro);
 					// The list screen is closed so it does not keep showing the rows from before
 					// this insert.
@@ -330,7 +332,7 @@ public class GCMIntentService extends GCMBaseIntentService{
 				if(activityOpen){
 					Intent broadCastItem = new Intent("BROATCAST_OFERTAS");
 					// Action 1 is sent both when an offer is added and when one is removed.
-					broadCastItem.putExtra("action", 1);
+					broadCastItem.putExtra("action", OfertasActivity.ACTION_UPDATE_LIST);
 					context.sendBroadcast(broadCastItem);
 				}
 				
@@ -368,12 +370,12 @@ public class GCMIntentService extends GCMBaseIntentService{
 				}else{
 					ContentValues registro = new ContentValues();
 					registro.put("ID_CARRERA", ID);
-					registro.put("TIPO", 3);
+					registro.put("TIPO", CarrerasService.TIPO_CARRERA_OFERTA);
 					registro.put("CLIENTE", cliente);
 					registro.put("DIRECCION", direccion);
 					registro.put("UBICACION", ubicacion);
 					registro.put("MOVIL", movil);
-					registro.put("ESTADO", 1);
+					registro.put("ESTADO", CarrerasService.ESTADO_CARRERA_ESPERA);
 					database.insert("CARRERAS", registro);
 					
 					notificarMensaje(context, message, TYPE_OFERTA_ASIGNADA);
@@ -403,7 +405,7 @@ public class GCMIntentService extends GCMBaseIntentService{
 				boolean activityOpen = OfertasActivity.activityIsOpen();
 				if(activityOpen){
 					Intent broadCastItem = new Intent("BROATCAST_OFERTAS");
-					broadCastItem.putExtra("action", 1);
+					broadCastItem.putExtra("action", OfertasActivity.ACTION_UPDATE_LIST);
 					context.sendBroadcast(broadCastItem);
 				}
 			}
@@ -434,45 +436,45 @@ public class GCMIntentService extends GCMBaseIntentService{
 			case TYPE_CHAT:
 				tickerText = "Nuevo mensaje";
 				contentTitle = "Nuevo mensaje";
-				intent.putExtra("activity", 1);
-				message_type = 1;
+				intent.putExtra("activity", TYPE_CHAT);
+				message_type = TYPE_CHAT;
 				break;
 				
 			//notificar por una nueva carrera
 			case TYPE_CARRERA:
 				tickerText = "Nueva carrera";
 				contentTitle = "Nueva carrera";
-				intent.putExtra("activity", 2);
-				message_type = 2;
+				intent.putExtra("activity", TYPE_CARRERA);
+				message_type = TYPE_CARRERA;
 				break;
 				
 			//notificar a usuario por ingreso de una nueva oferta
 			case TYPE_OFERTA:
 				tickerText = "Nueva Oferta";
 				contentTitle = "Nueva Oferta";
-				intent.putExtra("activity", 3);
-				message_type = 3;
+				intent.putExtra("activity", TYPE_OFERTA);
+				message_type = TYPE_OFERTA;
 				break;
 				
 			case TYPE_OFERTA_ASIGNADA:
 				tickerText = "Oferta Asignada";
 				contentTitle = "Oferta Asignada";
-				intent.putExtra("activity", 4);
-				message_type = 4;
+				intent.putExtra("activity", TYPE_OFERTA_ASIGNADA);
+				message_type = TYPE_OFERTA_ASIGNADA;
 				break;
 				
 			case TYPE_CARRERA_CANCELADA:
 				tickerText = "Carrera Cancelada";
 				contentTitle = "Carrera Cancelada";
-				intent.putExtra("activity", 5);
-				message_type = 5;
+				intent.putExtra("activity", TYPE_CARRERA_CANCELADA);
+				message_type = TYPE_CARRERA_CANCELADA;
 				break;
 				
 			case TYPE_CHAT_CLIENTE:
 				tickerText = "Nuevo mensaje de Cliente";
 				contentTitle = "Nuevo mensaje de Cliente";
-				intent.putExtra("activity", 6);
-				message_type = 6;
+				intent.putExtra("activity", TYPE_CHAT_CLIENTE);
+				message_type = TYPE_CHAT_CLIENTE;
 				break;
 		}
 		
@@ -484,12 +486,12 @@ public class GCMIntentService extends GCMBaseIntentService{
 		.setVibrate(new long[] { 100, 250, 100, 500 }).setAutoCancel(true);
 		try {
 			Uri notify = Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.mitaxi);
-			// Types 2 and 4, a new carrera and an assigned offer, play the bundled sound on the
+			// A new carrera and an assigned offer play the bundled sound on the
 			// ring stream. Every other type uses the default notification sound, which is also the
 			// fallback if building the resource Uri fails.
 			switch(type){
-				case 2:
-				case 4:
+				case TYPE_CARRERA:
+				case TYPE_OFERTA_ASIGNADA:
 						mBuilder.setSound(notify, AudioManager.STREAM_RING);
 						break;
 				default:

@@ -10,6 +10,7 @@ import android.telephony.TelephonyManager;
 import android.util.Log;
 
 import com.belrolix.models.Carrera;
+import com.belrolix.services.TaxipagoApplication;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -411,7 +412,7 @@ public class GlobalVars {
 	public int getDeviceStatus(Context context){		
 		SharedPreferences config =  PreferenceManager.getDefaultSharedPreferences(context);
 		
-		int status = config.getInt(PREF_ESTADO_DISPOSITIVO, 2);
+		int status = config.getInt(PREF_ESTADO_DISPOSITIVO, TaxipagoApplication.DEVICE_STATUS_NO_DISPONIBLE);
 		return status;
 	}
 	

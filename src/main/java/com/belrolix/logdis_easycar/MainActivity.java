@@ -152,7 +152,8 @@ public class MainActivity extends Activity {
     }
 
     /**
-     * Codes 3 and 4 both open Ofertas. Code 5 and any unknown code fall back to the Dashboard.
+     * A new and an assigned offer both open Ofertas. A cancelled carrera and any unknown code fall
+     * back to the Dashboard.
      */
     public void intentResolve() {
         Intent iLoad;
@@ -160,19 +161,19 @@ public class MainActivity extends Activity {
             case 0:
                 iLoad = new Intent(MainActivity.this, DashboardActivity.class);
                 break;
-            case 1:
+            case GCMIntentService.TYPE_CHAT:
                 iLoad = new Intent(MainActivity.this, ChatActivity.class);
                 break;
-            case 2:
+            case GCMIntentService.TYPE_CARRERA:
                 iLoad = new Intent(MainActivity.this, CarrerasActivity.class);
                 break;
-            case 3:
+            case GCMIntentService.TYPE_OFERTA:
                 iLoad = new Intent(MainActivity.this, OfertasActivity.class);
                 break;
-            case 4:
+            case GCMIntentService.TYPE_OFERTA_ASIGNADA:
                 iLoad = new Intent(MainActivity.this, OfertasActivity.class);
                 break;
-            case 6:
+            case GCMIntentService.TYPE_CHAT_CLIENTE:
                 iLoad = new Intent(MainActivity.this, MensajesclientesActivity.class);
                 break;
             default:

@@ -106,7 +106,7 @@ public class CarrerasService extends Service {
 			Log.i(TAG, "Service Started");
 		}
 		
-		taxSharePreferences=getApplicationContext().getSharedPreferences("taximetro", 0);
+		taxSharePreferences=getApplicationContext().getSharedPreferences("taximetro", Context.MODE_PRIVATE);
 		
 		if(GlobalVars.DEBUG_STATUS){
 			Log.i(TAG, "Definiendo valores");
@@ -163,10 +163,10 @@ public class CarrerasService extends Service {
 	
 	
 	public void gestionarMedicionCarreras(int tipo_medicion, int opcion){
-		// Only the GPS and agreed-fare types start or stop the meter. Type 1, the time type and
-		// any other opcion value do nothing.
+		// Only the GPS and agreed-fare types start or stop the meter. The taximeter type, the time
+		// type and any other opcion value do nothing.
 		switch(tipo_medicion){
-		case 1:
+		case MEDICION_CARRERA_TAXIMETRO:
 			break;
 		case MEDICION_CARRERA_PACTADA:
 		case MEDICION_CARRERA_GPS:
@@ -285,7 +285,7 @@ public class CarrerasService extends Service {
 	public void setEstadoCursoCliente(int id_carrera){
 		
 		cambiarEstadoCarrera(id_carrera, ESTADO_CARRERA_CURSO_CLIENTE);
-		GlobalVars.getInstance().setDeviceStatus(getApplicationContext(), 3);
+		GlobalVars.getInstance().setDeviceStatus(getApplicationContext(), TaxipagoApplication.DEVICE_STATUS_CURSO_CLIENTE);
 		
 		// Sends the device status just set to the server off the main thread.
 		new asyncUpdateDeviceStatus().execute();

@@ -15,6 +15,7 @@ import android.util.Log;
 
 import com.belrolix.logdis_easycar.CarrerasActivity;
 import com.belrolix.logdis_easycar.DataBaseHelper;
+import com.belrolix.logdis_easycar.GCMIntentService;
 import com.belrolix.logdis_easycar.GlobalVars;
 import com.belrolix.logdis_easycar.MainActivity;
 import com.belrolix.logdis_easycar.R;
@@ -186,7 +187,7 @@ public class HttpRequestHelper {
 								
 								// without multi-service, only process a new ride when the device is available
 								if(!GlobalVars.MULTI_SERVICE)
-									if(GlobalVars.getInstance().getDeviceStatus(context) != 1)
+									if(GlobalVars.getInstance().getDeviceStatus(context) != TaxipagoApplication.DEVICE_STATUS_DISPONIBLE)
 										process_service = false;
 								
 								if(process_service)
@@ -251,12 +252,12 @@ public class HttpRequestHelper {
 		            }else{
 		    	        ContentValues vals = new ContentValues();	        
 		    	        vals.put("ID_CARRERA", ID);
-		    	        vals.put("TIPO", 1);
+		    	        vals.put("TIPO", CarrerasService.TIPO_CARRERA_OPERADORA);
 		    	        vals.put("CLIENTE", cliente);
 		    	        vals.put("DIRECCION", direccion);
 		    	        vals.put("UBICACION", ubicacion);
 		    	        vals.put("MOVIL", movil);
-		    	        vals.put("ESTADO", 1);		    	        
+		    	        vals.put("ESTADO", CarrerasService.ESTADO_CARRERA_ESPERA);		    	        
 		    	        database.insert("CARRERAS", vals);
 		    	        
 		    	        // An open ride list is finished after the insert, so it is not left
@@ -264,7 +265,7 @@ public class HttpRequestHelper {
 		    	        if(CarrerasActivity.activityIsOpen())
 		    	        	CarrerasActivity.ActivityThis.finish();
 		    	        
-		    	        notificarMensaje("Se le ha asignado una carrera", 2);
+		    	        notificarMensaje("Se le ha asignado una carrera", GCMIntentService.TYPE_CARRERA);
 		            }
 		            row.close();
 				}catch (Exception e){
@@ -301,11 +302,11 @@ public class HttpRequestHelper {
 		
 		switch(type){
 		
-		case 2:
+		case GCMIntentService.TYPE_CARRERA:
 			ticker = "Nueva carrera";
 			contTitle = "Nueva carrera";
-			intent.putExtra("activity", 2);
-			message_type = 2;
+			intent.putExtra("activity", GCMIntentService.TYPE_CARRERA);
+			message_type = GCMIntentService.TYPE_CARRERA;
 			break;
 		}
 		
@@ -326,14 +327,14 @@ public class HttpRequestHelper {
 		//Sound
 		try{
 			
-			Uri uri = Uri.parse("android.resource://" + this.context.getPackageName() + "/2130968576");
+			Uri uri = Uri.parse("android.resource://" + this.context.getPackageName() + "/" + R.raw.mitaxi);
 			
-			// Types 2 and 4 play the bundled sound on the ring stream. Any other type, or a
+			// A new ride and an assigned offer play the bundled sound on the ring stream. Any other type, or a
 			// failure building the URI, falls back to the default notification sound.
 			switch(type){
 			
-			case 2:
-			case 4:			
+			case GCMIntentService.TYPE_CARRERA:
+			case GCMIntentService.TYPE_OFERTA_ASIGNADA:			
 				mBuilder.setSound(uri, AudioManager.STREAM_RING);
 				break;
 				
@@ -586,11 +587,11 @@ public class HttpRequestHelper {
 		// neither.
 		switch(tipo_cobro){
 		
-		case 2:			
+		case CarrerasService.COBRO_VOUCHER:			
 			params.add(new BasicNameValuePair("voucher", carrera.getVoucher()));
 			break;
 			
-		case 3:
+		case CarrerasService.COBRO_TARJETA:
 			params.add(new BasicNameValuePair("tarjeta", carrera.getTarjeta()));
 			break;
 		}
