@@ -58,17 +58,17 @@ public class CancelarcarreraActivity extends Activity{
 	}
 	
 	/**
-	 * The id argument is not put in the message; only "opcion" is sent. Device status is set to 1
+	 * The id argument is not put in the message; only "opcion" is sent. The device is set available
 	 * whether or not the send succeeded.
 	 */
 	public void pararTaximetro(int id_carrera) {
 		if (mBound == true) {
 			Message msg = Message.obtain();
-			msg.what = 3;
+			msg.what = CarrerasService.ACTION_RESET_TAXIMETRO;
 			try {
 				Bundle bundle = new Bundle();
 
-				bundle.putInt("opcion", 0);
+				bundle.putInt("opcion", CarrerasService.MEDICION_OPCION_DETENER);
 				msg.setData(bundle);
 				messenger.send(msg);
 			} catch (RemoteException e) {
@@ -80,7 +80,7 @@ public class CancelarcarreraActivity extends Activity{
 			Log.e(TAG, "Falla de comunicaci\ufffdn con el Servicio de Carreras : iniciarMetodosCobro");
 			Toast.makeText(this.getApplicationContext(),"Ocurri\ufffd un error deteniendo el taximetro, intentelo nuevamente",Toast.LENGTH_LONG).show();
 		}
-		GlobalVars.getInstance().setDeviceStatus(this.getApplicationContext(), 1);
+		GlobalVars.getInstance().setDeviceStatus(this.getApplicationContext(), EstadosActivity.DEVICE_STATUS_DISPONIBLE);
 	}
 	
 	public void finishActivity()

@@ -179,12 +179,12 @@ public class CarrerapactadaActivity extends Activity {
 		Carrera carrera = GlobalVars.getInstance().getCarreraObj();
 		if (mBound == true) {
 			Message msg = Message.obtain();
-			msg.what = 2;
+			msg.what = CarrerasService.ACTION_ACTIVAR_MEDICION_CARRERA;
 			try {
 				Bundle bundle = new Bundle();
 				bundle.putInt("id", carrera.getId());
-				bundle.putInt("tipo_medicion", 4);
-				bundle.putInt("opcion", 0);
+				bundle.putInt("tipo_medicion", CarrerasService.MEDICION_CARRERA_PACTADA);
+				bundle.putInt("opcion", CarrerasService.MEDICION_OPCION_DETENER);
 				msg.setData(bundle);
 				messenger.send(msg);
 				// Only reached after the send succeeded. If the service is not bound or the send
@@ -218,7 +218,7 @@ public class CarrerapactadaActivity extends Activity {
 		carrera.setTiempoDuracion(tiempo_transcurrido);
 		carrera.setKms(kilometros_recorridos);
 		carrera.setCosto(costo);
-		carrera.setEstado(4);
+		carrera.setEstado(CarrerasService.ESTADO_CARRERA_COBRAR);
 		GlobalVars.getInstance().setCarreraObj(carrera);
 		// The in-memory ride is always updated. The CARRERAS row is written only for a positive
 		// id.
@@ -230,7 +230,7 @@ public class CarrerapactadaActivity extends Activity {
 			args.put("TIEMPO_DURACION", tiempo_transcurrido);
 			args.put("KMS", kilometros_recorridos);
 			args.put("COSTO", costo);
-			args.put("ESTADO", 4);
+			args.put("ESTADO", CarrerasService.ESTADO_CARRERA_COBRAR);
 			database.update("CARRERAS", args, "ID_CARRERA=" + carrera.getId());
 			database.close();
 		}	
@@ -255,7 +255,7 @@ public class CarrerapactadaActivity extends Activity {
 		((TaxipagoApplication)getApplication()).sensorManager(this,gps_sensor,network_sensor,print_sensor,status_sensor);
 		this.registerReceiver(broadcastReceiver, new IntentFilter("apanbla.com.admin.sensor"));
 		// From API 33, RECEIVER_NOT_EXPORTED limits delivery to this app's own broadcasts.
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			this.registerReceiver(broadcastCarrerasReceiver, new IntentFilter("BROADCAST_CARRERAS_ACTION"), Context.RECEIVER_NOT_EXPORTED);
 		} else {
 			this.registerReceiver(broadcastCarrerasReceiver, new IntentFilter("BROADCAST_CARRERAS_ACTION"));

@@ -115,7 +115,7 @@ public class CarrerasActivity extends Activity {
 				}
 				current_carrera = GlobalVars.getInstance().getCarreraObj();
 	    		if(GlobalVars.DEBUG_STATUS) Log.i(TAG,"Carrera Actual: "+current_carrera.getId());
-				CarrerasActivity.this.showNuevoServicioCrear(2);
+				CarrerasActivity.this.showNuevoServicioCrear(CarrerasService.MEDICION_CARRERA_GPS);
 			}
         });
         btn_taximetro.setOnClickListener(new View.OnClickListener() {
@@ -131,7 +131,7 @@ public class CarrerasActivity extends Activity {
 	        		}
 	        		current_carrera = GlobalVars.getInstance().getCarreraObj();
 		    		if(debug) Log.i(TAG,"Carrera Actual: "+current_carrera.getId());
-	        		CarrerasActivity.this.showNuevoServicioCrear(4);
+	        		CarrerasActivity.this.showNuevoServicioCrear(CarrerasService.MEDICION_CARRERA_PACTADA);
 	        	}
         });
         
@@ -163,8 +163,8 @@ public class CarrerasActivity extends Activity {
     	carrera.setVal(Carrera.INDEX_CLIENTE, "No cliente", 0);
     	carrera.setVal(Carrera.INDEX_DIRECCION, "No dirección", 0);
     	carrera.setVal(Carrera.INDEX_UBICACION, LatLng, 0);
-    	carrera.setVal(Carrera.INDEX_TIPO, null, 2);
-    	carrera.setVal(Carrera.INDEX_ESTADO, null, 3);
+    	carrera.setVal(Carrera.INDEX_TIPO, null, CarrerasService.TIPO_CARRERA_CALLE);
+    	carrera.setVal(Carrera.INDEX_ESTADO, null, CarrerasService.ESTADO_CARRERA_CURSO_DESTINO);
     	carrera.setVal(Carrera.INDEX_MEDICION, null, 0);
     	carrera.setVal(Carrera.INDEX_TIEMPO_DURACION, "", 0);
     	carrera.setVal(Carrera.INDEX_KMS, "", 0);
@@ -189,7 +189,7 @@ public class CarrerasActivity extends Activity {
         						" FROM CARRERAS" +
         						" WHERE ESTADO > ?" +
         						" ORDER BY ID_CARRERA ASC";
-        String[] selectionArgs = {Integer.toString(0)};
+        String[] selectionArgs = {Integer.toString(CarrerasService.ESTADO_CARRERA_INACTIVO)};
         Cursor c = CDB.rawQuery(CARRERA_QUERY, selectionArgs);
         // Only the first row is used: the lowest ID_CARRERA whose ESTADO is above 0. Other open
         // rows are ignored until that one is deleted or its ESTADO drops to 0.
@@ -229,18 +229,18 @@ public class CarrerasActivity extends Activity {
     	// measuring with the stored method, 4 opens payment. Any other value leaves the screen
     	// unchanged.
     	switch(carrera.getEstado()) {
-			case 1:
+			case CarrerasService.ESTADO_CARRERA_ESPERA:
 				carreras_output.setText("Existe una carrera a la espera de confirmación");
 				
 				this.showNuevacarreraNotification();
 			break;
-			case 2:
+			case CarrerasService.ESTADO_CARRERA_CURSO_CLIENTE:
 				this.setCarreraCursoCliente();
 			break;
-			case 3:
+			case CarrerasService.ESTADO_CARRERA_CURSO_DESTINO:
 				this.setCarreraCursoDestino(carrera.getMedicion());
 			break;
-			case 4:
+			case CarrerasService.ESTADO_CARRERA_COBRAR:
 				this.procesarEstadoCarreraCobro();
 			break;
 			default:
@@ -278,10 +278,10 @@ public class CarrerasActivity extends Activity {
         // Callers pass 2 (GPS taximeter) or 4 (agreed time); any other value leaves the dialog
         // without a title.
         switch (medicion) { 
-	    case 2:
+	    case CarrerasService.MEDICION_CARRERA_GPS:
 	    	alertDialog.setTitle("Activar Taximetro GPS");
 	        break;
-	    case 4:
+	    case CarrerasService.MEDICION_CARRERA_PACTADA:
 	    	alertDialog.setTitle("Activar Tiempo Pactado");
 	 }
         alertDialog.setMessage("Está seguro que desea activar este servicio?");
@@ -305,11 +305,11 @@ public class CarrerasActivity extends Activity {
 			Message msg = Message.obtain();
 			// Message code 1 with estado 2 tells the service that the carrera is heading to the
 			// client.
-			msg.what = 1;
+			msg.what = CarrerasService.ACTION_CAMBIAR_ESTADO_CARRERA;
 			try {
 				Bundle bundle = new Bundle();
 				bundle.putInt("id", carrera.getId());
-				bundle.putInt("estado", 2);
+				bundle.putInt("estado", CarrerasService.ESTADO_CARRERA_CURSO_CLIENTE);
 				msg.setData(bundle);
 				messenger.send(msg);
 			} catch (RemoteException e) {
@@ -327,7 +327,7 @@ public class CarrerasActivity extends Activity {
     	Carrera carrera = GlobalVars.getInstance().getCarreraObj();
     	if (carrera.getId() == 0) {
     		// create instance
-    		params = new Integer[] {0, 2};
+    		params = new Integer[] {0, CarrerasService.TIPO_CARRERA_CALLE};
     		String LatLng = "0,0";
     		try {
     			Location location = GlobalVars.getInstance().getCurrentLocation();
@@ -340,8 +340,8 @@ public class CarrerasActivity extends Activity {
     		carrera.setVal(Carrera.INDEX_CLIENTE, "No cliente", 0);
     		carrera.setVal(Carrera.INDEX_DIRECCION, "No dirección", 0);
     		carrera.setVal(Carrera.INDEX_UBICACION, LatLng, 0);
-    		carrera.setVal(Carrera.INDEX_TIPO, null, 2);
-    		carrera.setVal(Carrera.INDEX_ESTADO, null, 3);
+    		carrera.setVal(Carrera.INDEX_TIPO, null, CarrerasService.TIPO_CARRERA_CALLE);
+    		carrera.setVal(Carrera.INDEX_ESTADO, null, CarrerasService.ESTADO_CARRERA_CURSO_DESTINO);
     		carrera.setVal(Carrera.INDEX_MEDICION, "", medicion);
     		carrera.setVal(Carrera.INDEX_TIEMPO_DURACION, "", 0);
     		carrera.setVal(Carrera.INDEX_KMS, "", 0);
@@ -403,20 +403,20 @@ public class CarrerasActivity extends Activity {
     					CDB.open();
     		            ContentValues args = new ContentValues();
     		            args.put("ID_CARRERA", id_carrera);
-    		            args.put("TIPO", 2);
+    		            args.put("TIPO", CarrerasService.TIPO_CARRERA_CALLE);
     		            args.put("CLIENTE", "No cliente");
     		            args.put("DIRECCION", "No dirección");
     		            args.put("MEDICION", carrera.getMedicion());
     		            args.put("UBICACION", "");
-    		            args.put("ESTADO", 3);
+    		            args.put("ESTADO", CarrerasService.ESTADO_CARRERA_CURSO_DESTINO);
     		            CDB.insert("CARRERAS", args); 
     		            CDB.close();
     					
     				}
     				// Runs for both new and existing carreras, so an existing row also moves to
     				// ESTADO 3 before measuring starts.
-    				CarrerasActivity.this.cambiarEstadoCarrera(id_carrera, 3);
-    	    		GlobalVars.getInstance().setDeviceStatus(getApplicationContext(), 4);
+    				CarrerasActivity.this.cambiarEstadoCarrera(id_carrera, CarrerasService.ESTADO_CARRERA_CURSO_DESTINO);
+    	    		GlobalVars.getInstance().setDeviceStatus(getApplicationContext(), TaxipagoApplication.DEVICE_STATUS_CURSO_DESTINO);
     	    		((TaxipagoApplication)getApplication()).sensorManager(CarrerasActivity.this, gps_sensor, network_sensor, print_sensor, status_sensor);
     	    		
 					CarrerasActivity.this.setMetodoMedicionCarrera();
@@ -452,23 +452,23 @@ public class CarrerasActivity extends Activity {
 			Message msg = Message.obtain();
 			// Message code 2 with opcion 1 hands the carrera id and measuring method to the
 			// service. Only methods 2 and 4 choose a follow-up screen.
-			msg.what = 2;
+			msg.what = CarrerasService.ACTION_ACTIVAR_MEDICION_CARRERA;
 			try {
 				Bundle bundle = new Bundle();
 				bundle.putInt("id", carrera.getId());
 				Intent loadIntent = null;
 				switch (metodo_medicion) {
-					case 2:
-						bundle.putInt("tipo_medicion", 2);
+					case CarrerasService.MEDICION_CARRERA_GPS:
+						bundle.putInt("tipo_medicion", CarrerasService.MEDICION_CARRERA_GPS);
 						loadIntent = new Intent(this, TaximetroActivity.class);
 						break;
-					case 4:
-						bundle.putInt("tipo_medicion", 4);
+					case CarrerasService.MEDICION_CARRERA_PACTADA:
+						bundle.putInt("tipo_medicion", CarrerasService.MEDICION_CARRERA_PACTADA);
 						loadIntent =  new Intent(this, CarrerapactadaActivity.class);
 						break;
 				}
 				
-				bundle.putInt("opcion", 1);
+				bundle.putInt("opcion", CarrerasService.MEDICION_OPCION_INICIAR);
 				msg.setData(bundle);
 				messenger.send(msg);
 				
@@ -522,7 +522,7 @@ public class CarrerasActivity extends Activity {
     public void eliminarCarrera(int id_carrera) {
     	// Deleting a carrera also sets the device status back to 1 and clears the global carrera,
     	// so the next check of the database starts empty.
-    	GlobalVars.getInstance().setDeviceStatus(getApplicationContext(), 1);
+    	GlobalVars.getInstance().setDeviceStatus(getApplicationContext(), TaxipagoApplication.DEVICE_STATUS_DISPONIBLE);
 		DataBaseHelper CDB = new DataBaseHelper(getApplicationContext());
 		CDB.open();
 		CDB.delete("CARRERAS", "ID_CARRERA="+ id_carrera, null);
@@ -577,8 +577,8 @@ public class CarrerasActivity extends Activity {
 						int data_cliente_reservas = Integer.parseInt(result_status[4]);
 						String data_direccion = result_status[5];
 						String data_ubicacion = result_status[6];
-						int data_tipo = 1;
-						int data_estado = 2;
+						int data_tipo = CarrerasService.TIPO_CARRERA_OPERADORA;
+						int data_estado = CarrerasService.ESTADO_CARRERA_CURSO_CLIENTE;
 						int data_medicion = 0;
 						DataBaseHelper CDB = new DataBaseHelper(CarrerasActivity.this); 
 						CDB.open();

@@ -299,7 +299,7 @@ public class ChatActivity extends Activity {
         ((TaxipagoApplication) getApplication()).sensorManager(ChatActivity.this, gps_sensor, network_sensor, print_sensor, status_sensor);
         registerReceiver(broadcastReceiver, new IntentFilter("apanbla.com.admin.sensor"));
         // From API 33, RECEIVER_NOT_EXPORTED limits delivery to this app's own broadcasts.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(broadcastChatReceiver, new IntentFilter("BROATCAST_CHAT"), Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(broadcastChatReceiver, new IntentFilter("BROATCAST_CHAT"));

@@ -27,6 +27,7 @@ import android.widget.Toast;
 
 import com.belrolix.models.Carrera;
 import com.belrolix.services.BluetoothHelper;
+import com.belrolix.services.CarrerasService;
 import com.belrolix.services.HttpRequestHelper;
 import com.belrolix.services.TaxipagoApplication;
 import com.belrolix.util.DialogHelper;
@@ -105,7 +106,7 @@ public class CobrosmetodosActivity extends Activity {
       //Verifica el tipo de la carrera actual para habilitar el pago con voucher
       Carrera carrera = GlobalVars.getInstance().getCarreraObj();
       
-      if(carrera.getTipo() == 2){
+      if(carrera.getTipo() == CarrerasService.TIPO_CARRERA_CALLE){
       	btn_voucher.setEnabled(true);
       }else{
       	btn_voucher.setEnabled(true);
@@ -253,7 +254,7 @@ public class CobrosmetodosActivity extends Activity {
 	    .setView(info)      
 	    .setPositiveButton("Aceptar", new DialogInterface.OnClickListener() {
 	        public void onClick(DialogInterface dialog, int whichButton) {
-	        	procesarCobro(1);
+	        	procesarCobro(CarrerasService.COBRO_EFECTIVO);
 	        }
 	    })
 	    .setNegativeButton("Cancelar", new DialogInterface.OnClickListener() {
@@ -353,7 +354,7 @@ public class CobrosmetodosActivity extends Activity {
 	    .setView(info)      
 	    .setPositiveButton("Aceptar", new DialogInterface.OnClickListener() {
 	        public void onClick(DialogInterface dialog, int whichButton) {
-	        	procesarCobro(2);
+	        	procesarCobro(CarrerasService.COBRO_VOUCHER);
 	        }
 	    })
 	    .setNegativeButton("Cancelar", new DialogInterface.OnClickListener() {
@@ -417,19 +418,19 @@ public class CobrosmetodosActivity extends Activity {
 		boolean process = false;
 		
 		switch(tipo_cobro){
-			case 1:
-				carrera.setTipoCobro(1);
+			case CarrerasService.COBRO_EFECTIVO:
+				carrera.setTipoCobro(CarrerasService.COBRO_EFECTIVO);
 				process = true;
 			break;
 			
-			case 2:
-				carrera.setTipoCobro(2);
+			case CarrerasService.COBRO_VOUCHER:
+				carrera.setTipoCobro(CarrerasService.COBRO_VOUCHER);
 				// QRCODE_RESULT holds whichever voucher number was last typed manually or scanned.
 				carrera.setVoucher(QRCODE_RESULT);
 				process = true;
 			break;
 			
-			case 3:
+			case CarrerasService.COBRO_TARJETA:
 				
 			break;
 		}
@@ -488,7 +489,7 @@ public class CobrosmetodosActivity extends Activity {
       	case 1:
       	  // The device status is set to 1 before the sensor icons are refreshed, so the refresh
       	  // shows the new state.
-      	  GlobalVars.getInstance().setDeviceStatus(getApplicationContext(),1);
+      	  GlobalVars.getInstance().setDeviceStatus(getApplicationContext(),TaxipagoApplication.DEVICE_STATUS_DISPONIBLE);
       	  ((TaxipagoApplication)getApplication()).sensorManager(CobrosmetodosActivity.this, gps_sensor, network_sensor, print_sensor, status_sensor);
       	  
       	  Date date = Calendar.getInstance().getTime();
@@ -510,7 +511,7 @@ public class CobrosmetodosActivity extends Activity {
 		  	  outputPrint += "\n--------------------------------\n";
 		  	  outputPrint += "\nFecha: "+date.toString();
 		  	 
-		  	  if(carrera.getTipoCobro() ==  2) outputPrint += "\nVoucher: "+carrera.getVoucher();
+		  	  if(carrera.getTipoCobro() ==  CarrerasService.COBRO_VOUCHER) outputPrint += "\nVoucher: "+carrera.getVoucher();
 		  	  outputPrint += "\n";
 		  	  outputPrint += "\nKms: "+carrera.getKms();
 		  	  outputPrint += "\nDuracion: "+carrera.getTiempoDuracion();

@@ -218,8 +218,8 @@ public class ColaActivity extends Activity {
     }
 
     /**
-     * Deletes the row, reloads the list and then asks the service to act with what 3 and "opcion"
-     * 0. If the service is not bound yet, only a toast is shown.
+     * Deletes the row, reloads the list and then asks the service to reset the meter. If the
+     * service is not bound yet, only a toast is shown.
      */
     public void eliminarCarrera(int id_carrera){
         DataBaseHelper db  = new DataBaseHelper(getApplicationContext());
@@ -231,10 +231,10 @@ public class ColaActivity extends Activity {
 
         if (mBound) {
             Message msg = Message.obtain();
-            msg.what = 3;
+            msg.what = CarrerasService.ACTION_RESET_TAXIMETRO;
             try {
                 Bundle bundle = new Bundle();
-                bundle.putInt("opcion", 0);
+                bundle.putInt("opcion", CarrerasService.MEDICION_OPCION_DETENER);
                 msg.setData(bundle);
                 messenger.send(msg);
             } catch (RemoteException e) {

@@ -104,10 +104,10 @@ public class ImprimirActivity extends Activity {
         public void onClick(View v) {
             // The state is read again before the second check, so it sees any change conectar()
             // made. State 0 starts a connection; state 3 restarts the service.
-            if (getConnectionStatus() == 0) {
+            if (getConnectionStatus() == STATE_NONE) {
                 conectar();
             }
-            if (getConnectionStatus() == 3) {
+            if (getConnectionStatus() == BluetoothService.STATE_CONNECTED) {
                 BLUETOOTH_SERVICE.stop();
                 BLUETOOTH_SERVICE.start();
             }
@@ -242,13 +242,13 @@ public class ImprimirActivity extends Activity {
             switch (msg.what) {
                 case MESSAGE_STATE_CHANGE:
                     switch (msg.arg1) {
-                        case 3:
+                        case BluetoothService.STATE_CONNECTED:
                             Log.i(TAG, "STATE_CONNECTED" + msg.arg1);
                             conexion_btn.setEnabled(false);
                             imprimir_btn.setEnabled(true);
                             print_sensor.setImageResource(R.drawable.device_bluetooth_on);
                             break;
-                        case 2:
+                        case BluetoothService.STATE_CONNECTING:
                             Log.i(TAG, "STATE_CONNECTING: " + msg.arg1);
                             connect_status.setText("Conectando...");
                             conexion_btn.setEnabled(false);
@@ -256,7 +256,7 @@ public class ImprimirActivity extends Activity {
                             print_sensor.setImageResource(R.drawable.device_bluetooth_off);
                             break;
                         // A listening state is not kept; the service is stopped at once.
-                        case 1:
+                        case BluetoothService.STATE_LISTEN:
                             Log.i(TAG, "STATE_LISTEN" + msg.arg1);
                             BLUETOOTH_SERVICE.stop();
                             break;

@@ -118,7 +118,7 @@ public class MensajesclientesActivity extends Activity {
 		@Override
 		protected void onPostExecute(Void result) {
 			// Only result 1 rebuilds the list. Any other code leaves the rows already shown.
-			if (http_result == 1) {
+			if (http_result == GlobalVars.HTTP_RESULT_OK) {
 				loadMessages();
 			}
 		}
@@ -201,7 +201,7 @@ public class MensajesclientesActivity extends Activity {
 		// onResume and onPause.
 		IntentFilter chatFilter = new IntentFilter("BROADCAST_CHAT_CLIENTES");
 		// From API 33, RECEIVER_NOT_EXPORTED limits delivery to this app's own broadcasts.
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			registerReceiver(broadcastChatReceiver, chatFilter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
 			registerReceiver(broadcastChatReceiver, chatFilter);

@@ -22,6 +22,7 @@ import android.widget.ListView;
 import android.widget.SimpleAdapter;
 
 import com.belrolix.models.Carrera;
+import com.belrolix.services.CarrerasService;
 import com.belrolix.services.HttpRequestHelper;
 import com.belrolix.services.TaxipagoApplication;
 import com.belrolix.util.DialogHelper;
@@ -100,7 +101,7 @@ public class OfertasActivity extends Activity {
 		database.open();
 
         String select = "SELECT ID_CARRERA, IDCLIENTE, CLIENTE, DIRECCION, UBICACION, TIPO, ESTADO, MEDICION, TIEMPO_DURACION, KMS, COSTO, TIPO_COBRO FROM CARRERAS WHERE TIPO = ? ORDER BY ID_CARRERA ASC";
-        String[] params = {Integer.toString(3)};
+        String[] params = {Integer.toString(CarrerasService.TIPO_CARRERA_OFERTA)};
         Cursor cursor = database.rawQuery(select, params);
         
         if (GlobalVars.DEBUG_STATUS) Log.i(TAG, "Total registros: "+Integer.toString(cursor.getCount()));
@@ -147,7 +148,7 @@ public class OfertasActivity extends Activity {
 		if (debug) Log.i(TAG, "Procesando estado de carrera");
 		// Only estado 1 is handled. Any other estado does nothing.
 		switch (mCarrera.getEstado()) {
-			case 1:
+			case CarrerasService.ESTADO_CARRERA_ESPERA:
 				DataBaseHelper database = new DataBaseHelper (this);
 				database.open();
 				try {
@@ -255,8 +256,9 @@ public class OfertasActivity extends Activity {
 				args.put("CLIENTERESERVAS", data_cliente_reservas);
 				args.put("DIRECCION", data_direccion);
 				args.put("UBICACION", data_ubicacion);
-				// TIPO 1 moves the row out of the TIPO 3 set that verificarEstadoCarreras reads.
-				args.put("TIPO", 1);
+				// TIPO_CARRERA_OPERADORA moves the row out of the TIPO_CARRERA_OFERTA set that
+				// verificarEstadoCarreras reads.
+				args.put("TIPO", CarrerasService.TIPO_CARRERA_OPERADORA);
 				
 				database.update("CARRERAS", args, "ID_CARRERA=" + data_id_carrera);
 				database.close();
@@ -331,7 +333,7 @@ public class OfertasActivity extends Activity {
 		// because unregistering a receiver that is not registered throws IllegalArgumentException.
 		registerReceiver(broadcastReceiver, new IntentFilter("apanbla.com.admin.sensor"));
 		IntentFilter ofertasFilter = new IntentFilter("BROATCAST_OFERTAS");
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			registerReceiver(broadcastOfertasList, ofertasFilter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
 			registerReceiver(broadcastOfertasList, ofertasFilter);
@@ -433,11 +435,11 @@ public class OfertasActivity extends Activity {
 	
 	public void confirmSelectOferta () {
 		
-		// The device status is checked only when OFERTAS_EN_SERVICIO is false. Statuses 2 and 3
-		// block the request.
+		// The device status is checked only when OFERTAS_EN_SERVICIO is false. A device that is not
+		// available or is heading to a client blocks the request.
 		if (!GlobalVars.OFERTAS_EN_SERVICIO) {
 			int device_status = GlobalVars.getInstance().getDeviceStatus(getApplicationContext());
-	    	if (device_status == 2 || device_status == 3) {
+	    	if (device_status == TaxipagoApplication.DEVICE_STATUS_NO_DISPONIBLE || device_status == TaxipagoApplication.DEVICE_STATUS_CURSO_CLIENTE) {
 	    		DialogHelper.getInstance().alertDialog(getApplicationContext(), "Algo no va bien",
 				"Su estado actual no le permite tomar ofertas.");
 				return;
@@ -535,7 +537,7 @@ public class OfertasActivity extends Activity {
 		
 		@Override
 		protected void onPostExecute(Void result) {
-			if (result_status == 1) {
+			if (result_status == GlobalVars.HTTP_RESULT_OK) {
 				// Rebuilds from GlobalVars only on result 1. Otherwise the list built in onCreate
 				// stays.
 				itemsArray = GlobalVars.getInstance().getOfertas();

@@ -214,12 +214,12 @@ public class TaximetroActivity extends Activity {
         //Enviamos Mensajes al servicio
         if (mBound) {
             Message msg = Message.obtain();
-            msg.what = 2;
+            msg.what = CarrerasService.ACTION_ACTIVAR_MEDICION_CARRERA;
             try {
                 Bundle bundle = new Bundle();
                 bundle.putInt("id", carrera.getId());
-                bundle.putInt("tipo_medicion", 2);
-                bundle.putInt("opcion", 0);
+                bundle.putInt("tipo_medicion", CarrerasService.MEDICION_CARRERA_GPS);
+                bundle.putInt("opcion", CarrerasService.MEDICION_OPCION_DETENER);
                 msg.setData(bundle);
 
                 messenger.send(msg);
@@ -258,7 +258,7 @@ public class TaximetroActivity extends Activity {
         carrera.setTiempoDuracion(tiempo_transcurrido);
         carrera.setKms(kilometros_recorridos);
         carrera.setCosto(costo);
-        carrera.setEstado(4);
+        carrera.setEstado(CarrerasService.ESTADO_CARRERA_COBRAR);
 
         GlobalVars.getInstance().setCarreraObj(carrera);
 
@@ -271,7 +271,7 @@ public class TaximetroActivity extends Activity {
             args.put("TIEMPO_DURACION", tiempo_transcurrido);
             args.put("KMS", kilometros_recorridos);
             args.put("COSTO", costo);
-            args.put("ESTADO", 4);
+            args.put("ESTADO", CarrerasService.ESTADO_CARRERA_COBRAR);
 
             database.update("CARRERAS", args, "ID_CARRERA=" + carrera.getId());
 
