@@ -24,7 +24,7 @@ import com.belrolix.logdis_easycar.R;
 
 import org.junit.Test;
 
-/** Job 2: the Dashboard. */
+/** The Dashboard. */
 public class DashboardTest extends JobTestBase {
 
 	@Test

@@ -18,7 +18,7 @@ import java.util.Map;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Jobs 6 and 7 (taximeter, agreed fare) and the meter rules: tick, minimum fare, service restart. */
+/** The taximeter, the agreed-fare ride and the meter rules: tick, minimum fare, service restart. */
 public class MeterTest extends JobTestBase {
 
 	private SharedPreferences meter() {
@@ -67,7 +67,7 @@ public class MeterTest extends JobTestBase {
 		return (Float) ((Map<String, Object>) m).getOrDefault(key, 0f);
 	}
 
-	/** Job 6: ticks are shown; ending stops the meter, charges the stored minimum fare, row ESTADO 4, payment opens. */
+	/** Taximeter: ticks are shown; ending stops the meter, charges the stored minimum fare, row ESTADO 4, payment opens. */
 	@Test
 	public void taximeterShowsTicksAndEndingChargesTheMinimumFare() {
 		GlobalVars.getInstance().setTaximetroParams(host.app, 0.40f, 0.13f, 0.45f, 2.50f);
@@ -86,7 +86,7 @@ public class MeterTest extends JobTestBase {
 		assertFalse(meter().getBoolean(CarrerasService.TAXIMETRO_ESTADO, true));
 	}
 
-	/** Job 7: the agreed-fare screen shows the elapsed time; the typed amount is charged and payment opens. */
+	/** Agreed-fare ride: the agreed-fare screen shows the elapsed time; the typed amount is charged and payment opens. */
 	@Test
 	public void agreedFareShowsElapsedTimeAndChargesTheTypedAmount() {
 		insertRide(101, 1, 2, "7", 3);

@@ -22,7 +22,7 @@ import java.util.Map;
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 
-/** Jobs 11, 15 and 17: offers, chat with dispatch, messages with the ride's client. */
+/** Offers, chat with dispatch, messages with the ride's client. */
 public class OffersChatTest extends JobTestBase {
 
 	private static String text(ViewGroup rows, int i) {
@@ -53,7 +53,7 @@ public class OffersChatTest extends JobTestBase {
 		return new Intent().putExtra("type", type).putExtra("id", id).putExtra("zona", "Sur").putExtra("message", message);
 	}
 
-	/** Job 11: the offer list, taking offers one by one, the placeholder, a pushed offer refreshing the list. */
+	/** Offers: the offer list, taking offers one by one, the placeholder, a pushed offer refreshing the list. */
 	@Test
 	public void offersAreListedTakenRemovedAndRefreshedByPush() throws Exception {
 		ActivityController<OfertasActivity> c = host.open(OfertasActivity.class);
@@ -71,7 +71,7 @@ public class OffersChatTest extends JobTestBase {
 		assertTrue(GlobalVars.getInstance().getOfertas().isEmpty());
 	}
 
-	/** Job 11: offers removed by push leave the placeholder, and tapping it asks nothing. */
+	/** Offers: offers removed by push leave the placeholder, and tapping it asks nothing. */
 	@Test
 	public void placeholderAfterRemovedOffersIgnoresTaps() {
 		ActivityController<OfertasActivity> c = host.open(OfertasActivity.class);
@@ -83,7 +83,7 @@ public class OffersChatTest extends JobTestBase {
 		assertNull(dialog());
 	}
 
-	/** Job 11: an assigned offer row opens the rides screen when alone, else asks: accept queues it, cancel deletes it, no answer shows the error. */
+	/** Offers: an assigned offer row opens the rides screen when alone, else asks: accept queues it, cancel deletes it, no answer shows the error. */
 	@Test
 	public void assignedOfferRowOpensRidesOrAsksToAccept() {
 		insertRide(101, 3, 1, "0", 0);
@@ -106,7 +106,7 @@ public class OffersChatTest extends JobTestBase {
 		awaitDialog("Error");
 	}
 
-	/** Job 15: stored messages refreshed from dispatch, a quick message on long press sent, a pushed message shown. */
+	/** Chat with dispatch: stored messages refreshed from dispatch, a quick message on long press sent, a pushed message shown. */
 	@Test
 	public void chatShowsRefreshesSendsAndReceives() throws Exception {
 		ActivityController<ChatActivity> c = host.open(ChatActivity.class);
@@ -124,7 +124,7 @@ public class OffersChatTest extends JobTestBase {
 		assertEquals("Dirijase al norte", text(rows, 3));
 	}
 
-	/** Job 17: from the ride in course, the client's messages, a sent message and a pushed one. */
+	/** Client messages: from the ride in course, the client's messages, a sent message and a pushed one. */
 	@Test
 	public void clientMessagesOfTheCurrentRide() {
 		insertRide(101, 1, 2, "7", 3);

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
-/** Jobs 8 and 9: payment of the finished ride and the printed receipt. */
+/** Payment of the finished ride and the printed receipt. */
 public class PaymentTest extends JobTestBase {
 
 	private static final String PRINTER = "00:11:22:33:44:55";
@@ -149,7 +149,7 @@ public class PaymentTest extends JobTestBase {
 		assertNull(shadowOf(host.app).peekNextStartedActivity());
 	}
 
-	/** Job 9: the receipt screen connects to the stored printer and prints over the link. */
+	/** Receipt printing: the receipt screen connects to the stored printer and prints over the link. */
 	@Test
 	public void receiptScreenConnectsToThePrinterAndPrints() {
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
@@ -167,7 +167,7 @@ public class PaymentTest extends JobTestBase {
 		assertTrue(ShadowLog.getLogsForTag("BLUETOOTH_SERVICE").isEmpty());
 	}
 
-	/** Job 9 with Bluetooth off: the enable prompt, SI asks the system to enable it, no crash. */
+	/** Receipt printing with Bluetooth off: the enable prompt, SI asks the system to enable it, no crash. */
 	@Test
 	public void receiptScreenWithBluetoothOffAsksToEnableIt() {
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);

@@ -22,7 +22,7 @@ import com.belrolix.models.Carrera;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-/** Jobs 19, 20 and 21 and the push and poll rules they rest on. */
+/** Push messages, location tracking, the network sensor and the push and poll rules they rest on. */
 public class PushTrackingTest extends JobTestBase {
 
 	private static final String MITAXI = "android.resource://com.belrolix.logdis_easycar/" + R.raw.mitaxi;
@@ -56,7 +56,7 @@ public class PushTrackingTest extends JobTestBase {
 		return drawable((ImageButton) screen.findViewById(id));
 	}
 
-	/** Job 19: each push type updates rows, offers, screens and notifications; a registration id reaches the backend. */
+	/** Push messages: each push type updates rows, offers, screens and notifications; a registration id reaches the backend. */
 	@Test
 	public void pushesActByTypeAndRegistrationIsSent() {
 		push("oferta", "203", "");
@@ -93,7 +93,7 @@ public class PushTrackingTest extends JobTestBase {
 		host.waitFor(() -> "APA91-reg".equals(host.backend.device(AndroidHost.IMEI).optString("gcmcode")));
 	}
 
-	/** Job 20 and rule: fixes report position and stored status; a polled ride is stored and notified once; GPS and status reach the icons. */
+	/** Location tracking: fixes report position and stored status; a polled ride is stored and notified once; GPS and status reach the icons. */
 	@Test
 	public void locationFixesReportStatusStoreThePolledRideOnceAndSetIcons() throws Exception {
 		host.launch();
@@ -138,7 +138,7 @@ public class PushTrackingTest extends JobTestBase {
 		host.settle();
 	}
 
-	/** Job 21: a connectivity change makes the network icon follow. */
+	/** Network sensor: a connectivity change makes the network icon follow. */
 	@Test
 	public void connectivityChangeSetsTheNetworkIcon() {
 		Activity dash = host.open(DashboardActivity.class).get();

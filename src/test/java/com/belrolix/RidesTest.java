@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 3, 4, 5, 12 and 18: device status, assigned ride, start of metering, ride queue, cancelled ride. */
+/** Device status, assigned ride, start of metering, ride queue, cancelled ride. */
 public class RidesTest extends JobTestBase {
 
 	private int status() {
@@ -54,7 +54,7 @@ public class RidesTest extends JobTestBase {
 		return a;
 	}
 
-	/** Job 3: the status is shown, and each button stores the status and sends it to the backend. */
+	/** Device status: the status is shown, and each button stores the status and sends it to the backend. */
 	@Test
 	public void statusButtonsStoreSendAndShowTheStatus() {
 		EstadosActivity a = host.open(EstadosActivity.class).get();
@@ -67,7 +67,7 @@ public class RidesTest extends JobTestBase {
 		assertEquals(2, status());
 	}
 
-	/** Job 3 gate: during a ride (3, 4) neither button changes the status; a toast refuses it. */
+	/** Device status during a ride (3, 4): neither button changes the status; a toast refuses it. */
 	@Test
 	public void statusCannotBeChangedByHandDuringARide() {
 		for (int ride : new int[] {3, 4}) {
@@ -83,7 +83,7 @@ public class RidesTest extends JobTestBase {
 		assertEquals(2, backendStatus());
 	}
 
-	/** Job 4: accepting stores the backend's ride data and the service moves the ride to curso cliente. */
+	/** Assigned ride: accepting stores the backend's ride data and the service moves the ride to curso cliente. */
 	@Test
 	public void acceptingAnAssignedRideMovesItToCursoCliente() {
 		insertRide(101, 1, 1, "0", 0);
@@ -100,7 +100,7 @@ public class RidesTest extends JobTestBase {
 		assertTrue(a.findViewById(R.id.btn_mensajecliente).isEnabled());
 	}
 
-	/** Job 4: rejecting deletes the row; a ride stored in ESTADO 2 resumes when the screen reopens. */
+	/** Assigned ride: rejecting deletes the row; a ride stored in ESTADO 2 resumes when the screen reopens. */
 	@Test
 	public void rejectingDeletesTheRideAndCursoClienteResumes() {
 		insertRide(101, 1, 1, "7", 3);
@@ -117,7 +117,7 @@ public class RidesTest extends JobTestBase {
 		assertEquals(3, status());
 	}
 
-	/** Job 5: GPS taximeter on a street ride gets a new id, stores the row, starts the meter, opens it. */
+	/** Start of metering: GPS taximeter on a street ride gets a new id, stores the row, starts the meter, opens it. */
 	@Test
 	public void gpsTaximeterOnAStreetRideRegistersItAndStartsTheMeter() {
 		rides().findViewById(R.id.btn_taximetro_gps).performClick();
@@ -130,7 +130,7 @@ public class RidesTest extends JobTestBase {
 		assertEquals("true/true", meter());
 	}
 
-	/** Job 12: rows with state labels (placeholder when empty); long press deletes one and resets the meter. */
+	/** Ride queue: rows with state labels (placeholder when empty); long press deletes one and resets the meter. */
 	@Test
 	public void queueListsRidesAndLongPressDeletesOneAndResetsTheMeter() {
 		ActivityController<ColaActivity> cola = host.open(ColaActivity.class);
@@ -164,7 +164,7 @@ public class RidesTest extends JobTestBase {
 		assertSame(asked, dialog());
 	}
 
-	/** Job 18: a cancelar_carrera push opens the screen with its message, stops the meter; only the button closes it. */
+	/** Ride cancelled: a cancelar_carrera push opens the screen with its message, stops the meter; only the button closes it. */
 	@Test
 	public void cancelPushShowsTheMessageStopsTheMeterAndClosesByItsButton() {
 		insertRide(101, 1, 3, "7", 3);

@@ -31,7 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 
-/** Jobs 10, 13, 14, 16 and 22: configuration, history, map, manual and the dialog screens. */
+/** Configuration, history, map, manual and the dialog screens. */
 public class ScreensTest extends JobTestBase {
 
 	private static String text(android.app.Activity screen, int id) {
@@ -68,7 +68,7 @@ public class ScreensTest extends JobTestBase {
 		return ((Map<String, String>) rows.getItem(row)).get(key);
 	}
 
-	/** Job 10: "No asignado", the picker lists paired devices; the printer pick is stored and shown, the taximeter pick is not. */
+	/** Configuration: "No asignado", the picker lists paired devices; the printer pick is stored and shown, the taximeter pick is not. */
 	@Test
 	public void configurationStoresThePrinterPickedFromPairedDevices() {
 		BluetoothAdapter bt = BluetoothAdapter.getDefaultAdapter();
@@ -96,7 +96,7 @@ public class ScreensTest extends JobTestBase {
 		assertEquals("00:11:22:33:44:55", text(host.open(ConfiguracionActivity.class).get(), R.id.value_impresora));
 	}
 
-	/** Job 13: the day's finished rides under a header with their TOTAL; a day without rides shows the placeholder. */
+	/** History: the day's finished rides under a header with their TOTAL; a day without rides shows the placeholder. */
 	@Test
 	public void historyShowsTheDaysRidesWithHeaderAndTotal() {
 		finishedRide("4.50");
@@ -128,7 +128,7 @@ public class ScreensTest extends JobTestBase {
 		assertEquals("$3.00", cell(rows, 3, "costo"));
 	}
 
-	/** Job 14: no position yet: a message; after a GPS fix: the position goes to a map app as a geo: intent. */
+	/** Map: no position yet: a message; after a GPS fix: the position goes to a map app as a geo: intent. */
 	@Test
 	public void mapHandsTheCurrentPositionToAMapApp() {
 		assertTrue(text(host.open(MapaActivity.class).get(), R.id.mapa_output).startsWith("A\u00fan no se conoce"));
@@ -151,14 +151,14 @@ public class ScreensTest extends JobTestBase {
 		assertEquals("Su posici\u00f3n: -0.1807,-78.4678", text(map, R.id.mapa_output));
 	}
 
-	/** Job 16: the manual screen shows the app's manual. */
+	/** Help: the manual screen shows the app's manual. */
 	@Test
 	public void manualShowsTheManual() {
 		ManualActivity manual = host.open(ManualActivity.class).get();
 		assertEquals(manual.getString(R.string.manual), text(manual, R.id.manual_text));
 	}
 
-	/** Job 22: the accept-ride and alert screens open as floating dialog windows. */
+	/** Dialog screens: the accept-ride and alert screens open as floating dialog windows. */
 	@Test
 	public void acceptRideAndAlertScreensOpenAsDialogs() {
 		Intent accept = new Intent(host.app, AceptarcarreraActivity.class).putExtra("id", 101);

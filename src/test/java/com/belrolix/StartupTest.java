@@ -25,7 +25,7 @@ import java.nio.file.Files;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** Job 1: the start-up device check. */
+/** The start-up device check. */
 public class StartupTest extends JobTestBase {
 
 	@Test
